@@ -1,0 +1,1462 @@
+package welredex.redirector;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URLConnection;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class iawsRedirector extends HttpServlet
+{
+    ServletLog _log;
+
+    public void init(ServletConfig config)
+        throws ServletException
+    {
+        super.init(config);
+        ServletLog.setGenericServlet(this);
+        ServletLog.log("Servlet init....", 1);
+        ServletLog.log((new StringBuilder("ConfigFile: ")).append(config.getInitParameter("ConfigFile")).toString(), 2);
+        readConfigFile(config.getInitParameter("ConfigFile"));
+        _pingThread = new HttpPingThread(_sleep, _ML_table, _iAWS_table, _log);
+        _pingThread.start();
+        _client_list = new Hashtable();
+    }
+
+    private void readConfigFile(String filename)
+        throws ServletException
+    {
+        if(filename == null)
+        {
+            throw new ServletException("ConfigFile parameter MUST be provided for the Redirector servlet. E.g. ConfigFile=D:\\redirector.config");
+        } else
+        {
+            ConfigFileReader config = new ConfigFileReader(filename, _log);
+            if(!config.readFile())
+                throw new ServletException((new StringBuilder("Redirector Error: Failed to read config file: ")).append(filename).toString());
+            _iAWS_table = config.getIAWSTable();
+            _ML_table = config.getMLTable();
+            _sleep = config.getThreadSleepMilliSec();
+            _redirector_host = config.getRedirectorHost();
+            _redirector_port = config.getRedirectorPort();
+            _ml_client_timeout = config.getMLClientTimeout();
+            ServletLog.setLogLevel(config.getLogLevel());
+            CURR_iAWS_SERVER_NUM = 0;
+            CURR_ML_SERVER_NUM = 0;
+            MAX_iAWS_SERVER_NUM = _iAWS_table.size();
+            MAX_ML_SERVER_NUM = _ML_table.size();
+            return;
+        }
+    }
+
+    public boolean isHttpsOn(HttpServletRequest request)
+    {
+        String scheme = request.getScheme();
+        if(scheme.equals("https"))
+            return true;
+        else
+            return false;
+    }
+
+    private void printInitParam(ServletConfig config)
+    {
+        ServletLog.log("Reading init params....", 2);
+        String value = null;
+        String name = null;
+        for(Enumeration e = config.getInitParameterNames(); e.hasMoreElements();)
+        {
+            name = (String)e.nextElement();
+            value = config.getInitParameter(name);
+            ServletLog.log((new StringBuilder("    initParam:")).append(name).append(": ").append(value).toString(), 2);
+        }
+
+    }
+
+    private void printDebugHeaders(HttpServletRequest request)
+    {
+        Cookie cook[];
+        ServletLog.log("Client request headers as is: ", 2);
+        String name = null;
+        String value = null;
+        for(Enumeration e = request.getHeaderNames(); e.hasMoreElements();)
+        {
+            name = (String)e.nextElement();
+            value = request.getHeader(name);
+            ServletLog.log((new StringBuilder("    ")).append(name).append(": ").append(value).toString(), 2);
+        }
+
+        cook = request.getCookies();
+        for(int i = 0; cook != null && i < cook.length; i++)
+            ServletLog.log((new StringBuilder(" Cookie: ")).append(cook[i].getName()).append("=").append(cook[i].getValue()).toString(), 2);
+
+        ServletLog.log((new StringBuilder(" RequestURI: ")).append(request.getRequestURI()).toString(), 2);
+        ServletLog.log((new StringBuilder(" QueryString: ")).append(request.getQueryString()).toString(), 2);
+        ServletLog.log((new StringBuilder(" RequestedSessionId: ")).append(request.getRequestedSessionId()).toString(), 2);
+        ServletLog.log((new StringBuilder(" getContextPath: ")).append(request.getContextPath()).toString(), 2);
+        ServletLog.log((new StringBuilder(" getPathInfo: ")).append(request.getPathInfo()).toString(), 2);
+        ServletLog.log((new StringBuilder(" getServletPath: ")).append(request.getServletPath()).toString(), 2);
+    }
+
+    private String[] getDestURI(String uri)
+    {
+        String destPath = "";
+        String contextPath = "/";
+        String servletPath = "";
+        String serverIdentifier = "";
+        String destInfo[] = {
+            "", "", ""
+        };
+        StringTokenizer st = new StringTokenizer(uri, "/");
+        if(st.countTokens() < 3)
+            return null;
+        int start_count = 1;
+        while(st.hasMoreTokens())
+            if(start_count < 3)
+            {
+                contextPath = (new StringBuilder(String.valueOf(contextPath))).append(st.nextToken()).append("/").toString();
+                start_count++;
+            } else
+            if(start_count == 3)
+            {
+                String token = st.nextToken();
+                if(token.equals("iaws") || token.equals("ml") || token == "iaws" || token == "ml")
+                {
+                    serverIdentifier = token;
+                    servletPath = (new StringBuilder(String.valueOf(contextPath))).append(token).toString();
+                } else
+                {
+                    return null;
+                }
+                start_count++;
+            } else
+            {
+                destPath = (new StringBuilder(String.valueOf(destPath))).append("/").append(st.nextToken()).toString();
+            }
+
+        destInfo[0] = destPath;
+        destInfo[1] = serverIdentifier;
+        destInfo[2] = servletPath;
+        return destInfo;
+    }
+
+    private String[] pathInfo_noServlet(HttpServletRequest request)
+    {
+        String destPath = "";
+        String servletPath = "";
+        String serverIdentifier = "";
+        String destInfo[] = {
+            "", "", ""
+        };
+        String path_info = "";
+        String context_path = "";
+        try
+        {
+            context_path = request.getContextPath();
+            context_path = (new StringBuilder(String.valueOf(context_path))).append(request.getServletPath()).toString();
+            path_info = request.getPathInfo();
+            StringTokenizer st = new StringTokenizer(path_info, "/");
+            if(!st.hasMoreTokens())
+                return null;
+            serverIdentifier = st.nextToken();
+            if(serverIdentifier.equals("iaws") || serverIdentifier.equals("ml"))
+            {
+                servletPath = (new StringBuilder(String.valueOf(context_path))).append("/").append(serverIdentifier).toString();
+            } else
+            {
+                return null;
+            }
+            if(st.hasMoreTokens())
+                destPath = st.nextToken("?");
+            // strip the machine alias appended after '@'
+            StringTokenizer st2 = new StringTokenizer(destPath, "@");
+            if(st2.hasMoreTokens())
+                destPath = st2.nextToken();
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("pathInfo() Error: ")).append(e).toString(), 1);
+            return null;
+        }
+        destInfo[0] = destPath;
+        destInfo[1] = serverIdentifier;
+        destInfo[2] = servletPath;
+        return destInfo;
+    }
+
+    private String[] pathInfo(HttpServletRequest request)
+    {
+        String serverIdentifier = "";
+        String destInfo[] = {
+            "", "", ""
+        };
+        String path_info = "";
+        String context_path = "";
+        boolean foundServerIdentifier = false;
+        try
+        {
+            context_path = request.getContextPath();
+            context_path = (new StringBuilder(String.valueOf(context_path))).append(request.getServletPath()).toString();
+            path_info = request.getPathInfo();
+            StringTokenizer st = new StringTokenizer(path_info, "@");
+            if(!st.hasMoreTokens())
+                return null;
+            path_info = st.nextToken();
+            // the server identifier is either part of the servlet path or the first path info segment
+            StringTokenizer st2 = new StringTokenizer(context_path, "/");
+            while(st2.hasMoreTokens()) 
+            {
+                serverIdentifier = st2.nextToken();
+                if(serverIdentifier.equals("iaws") || serverIdentifier.equals("ml") || serverIdentifier.equals("admin"))
+                {
+                    foundServerIdentifier = true;
+                    break;
+                }
+            }
+            if(!foundServerIdentifier)
+            {
+                st2 = new StringTokenizer(path_info, "/");
+                if(!st2.hasMoreTokens())
+                    return null;
+                serverIdentifier = st2.nextToken();
+                if(serverIdentifier.equals("iaws") || serverIdentifier.equals("ml") || serverIdentifier.equals("admin"))
+                {
+                    foundServerIdentifier = true;
+                    path_info = path_info.substring(serverIdentifier.length() + 1);
+                    context_path = (new StringBuilder(String.valueOf(context_path))).append("/").append(serverIdentifier).toString();
+                }
+            }
+            if(!foundServerIdentifier)
+                return null;
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("pathInfo() Error: ")).append(e).toString(), 1);
+            return null;
+        }
+        destInfo[0] = path_info;
+        destInfo[1] = serverIdentifier;
+        destInfo[2] = context_path;
+        return destInfo;
+    }
+
+    private String[] getConnURL(HttpServletRequest request, boolean checkSession, String destPath, String serverIdentifier)
+    {
+        StringBuffer connUrl = new StringBuffer();
+        String servInfo[] = {
+            "", "", ""
+        };
+        String result[] = {
+            "", ""
+        };
+        String query = request.getQueryString();
+        try
+        {
+            result = getServerURL(request, checkSession, serverIdentifier);
+            if(result == null)
+                return null;
+            if(result[0].equals("client_id_error"))
+            {
+                servInfo[0] = "client_id_error";
+                return servInfo;
+            }
+            connUrl.append(result[0]);
+            connUrl.append(destPath);
+            if(query != null && query.length() > 0)
+            {
+                connUrl.append('?');
+                connUrl.append(query);
+            }
+            servInfo[0] = connUrl.toString();
+            servInfo[1] = result[0];
+            servInfo[2] = result[1];
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("getConnURL() Error: ")).append(e).toString(), 1);
+            return null;
+        }
+        return servInfo;
+    }
+
+    private long getCurrTimeSeconds()
+    {
+        Date date = new Date();
+        long millis = date.getTime();
+        return millis / 1000L;
+    }
+
+    /**
+     * Picks the target server: the alias in the session cookie (header or URL) for iaws,
+     * the remembered server for the ml-client-id for ml, otherwise round robin.
+     */
+    private String[] getServerURL(HttpServletRequest request, boolean checkSession, String serverIdentifier)
+    {
+        Cookie requestCookie = null;
+        Cookie urlCookie = null;
+        String result[] = {
+            "", ""
+        };
+        String temp[] = {
+            "", ""
+        };
+        String alias = "";
+        boolean isML = false;
+        try
+        {
+            boolean isIAWS = serverIdentifier.toUpperCase().equals("iaws".toUpperCase());
+            if(!isIAWS)
+                isML = true;
+            if(isIAWS)
+            {
+                requestCookie = findCookie(request);
+                if(requestCookie != null && checkSession)
+                {
+                    ServletLog.log("getServerURL() looking for cookie in Request HEADER..", 2);
+                    String cookieValue = requestCookie.getValue();
+                    StringTokenizer st = new StringTokenizer(cookieValue, "@");
+                    temp[0] = st.nextToken();
+                    if(st.hasMoreTokens())
+                    {
+                        alias = st.nextToken();
+                        ServletLog.log((new StringBuilder("getServerURL(): looking up alias: ")).append(alias).toString(), 2);
+                        if(alias != null && alias.length() > 0)
+                        {
+                            temp[0] = lookupAlias(alias, _iAWS_table);
+                            if(temp[0] != null && temp[0].length() > 0)
+                            {
+                                result[0] = addHttpProtocol(temp[0]);
+                                result[1] = alias;
+                                ServletLog.log((new StringBuilder("getServerURL(): Found server from Req COOKIE HEADER: ")).append(result[0]).toString(), 2);
+                                return result;
+                            }
+                        }
+                    } else
+                    {
+                        ServletLog.log("getServerURL(): WARNING! alias not found in Req cookie!", 2);
+                    }
+                }
+            }
+            if(urlCookie == null && checkSession && isIAWS)
+            {
+                ServletLog.log("getServerURL() cookie not found in header, try to find cookie in url", 2);
+                String requestURI = request.getRequestURI();
+                String cookieValue = null;
+                int index = 0;
+                if((index = requestURI.indexOf("jsessionid")) != -1)
+                    cookieValue = requestURI.substring(index);
+                if(cookieValue == null)
+                    cookieValue = request.getRequestedSessionId();
+                if(cookieValue != null)
+                {
+                    StringTokenizer st = new StringTokenizer(cookieValue, "@");
+                    temp[0] = st.nextToken();
+                    if(st.hasMoreTokens())
+                    {
+                        alias = st.nextToken();
+                        if(alias != null && alias.length() > 0)
+                        {
+                            temp[0] = lookupAlias(alias, _iAWS_table);
+                            if(temp[0] != null && temp[0].length() > 0)
+                            {
+                                result[0] = addHttpProtocol(temp[0]);
+                                result[1] = alias;
+                                ServletLog.log((new StringBuilder("getServerURL(): Found server from REWRITTEN URL COOKIE: ")).append(result[0]).toString(), 2);
+                                return result;
+                            }
+                        }
+                    } else
+                    {
+                        ServletLog.log("getServerURL(): WARNING! alias not found in Url cookie!", 2);
+                    }
+                }
+            }
+            if(isML)
+            {
+                String clientID = request.getHeader("ml-client-id");
+                if(clientID == null)
+                {
+                    ServletLog.log("getServerURL():  ml-client-id header NOT FOUND in request headers! Aborting request.", 1);
+                    result[0] = "client_id_error";
+                    return result;
+                }
+                MLClientIdNode mlnode = getMLServerFromClientid(clientID);
+                if(mlnode != null)
+                {
+                    ServletLog.log((new StringBuilder("getServerURL() FOUND server from ML client list, server: ")).append(mlnode.getAddressPort()).toString(), 2);
+                    result[0] = addHttpProtocol(mlnode.getAddressPort());
+                    return result;
+                }
+            }
+            ServletLog.log("getServerURL() cookie not found niether in header nor url, do RoundRobin", 2);
+            temp = getRoundRoubinServer(serverIdentifier);
+            if(temp != null)
+            {
+                result[0] = addHttpProtocol(temp[0]);
+                result[1] = temp[1];
+                ServletLog.log((new StringBuilder("getServerURL(): Found server from ROUND ROBIN: ")).append(result[0]).toString(), 2);
+            } else
+            {
+                return null;
+            }
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("getServerURL() Error: ")).append(e).toString(), 1);
+            return null;
+        }
+        return result;
+    }
+
+    private Cookie findCookie(HttpServletRequest request)
+    {
+        Cookie cooks[] = request.getCookies();
+        Cookie session_cookie = null;
+        if(cooks == null || cooks.length == 0)
+            return null;
+        for(int i = 0; i < cooks.length; i++)
+        {
+            session_cookie = cooks[i];
+            if(session_cookie != null && session_cookie.getName().equals("JSESSIONID"))
+                return session_cookie;
+        }
+
+        return null;
+    }
+
+    private String lookupAlias(String alias, Vector list)
+    {
+        for(int i = 0; i < list.size(); i++)
+        {
+            ConfigNode machine = (ConfigNode)list.elementAt(i);
+            if(machine.getAlias().equals(alias))
+                return machine.getRouteURL();
+        }
+
+        ServletLog.log((new StringBuilder(" Redirector.lookupAlias(): Alias: ")).append(alias).append(" NOT FOUND!").toString(), 2);
+        return null;
+    }
+
+    private synchronized String[] getRoundRoubinServer(String serverIdentifier)
+    {
+        String temp[] = {
+            "", ""
+        };
+        ConfigNode machine = null;
+        boolean isIAWS = serverIdentifier.toUpperCase().equals("iaws".toUpperCase());
+        if(isIAWS || serverIdentifier.toUpperCase() == "iaws".toUpperCase())
+        {
+            if(CURR_iAWS_SERVER_NUM >= MAX_iAWS_SERVER_NUM)
+                CURR_iAWS_SERVER_NUM = 0;
+            machine = (ConfigNode)_iAWS_table.elementAt(CURR_iAWS_SERVER_NUM);
+            CURR_iAWS_SERVER_NUM++;
+        } else
+        {
+            if(CURR_ML_SERVER_NUM >= MAX_ML_SERVER_NUM)
+                CURR_ML_SERVER_NUM = 0;
+            machine = (ConfigNode)_ML_table.elementAt(CURR_ML_SERVER_NUM);
+            CURR_ML_SERVER_NUM++;
+        }
+        if(!machine.isServerUp())
+        {
+            ServletLog.log((new StringBuilder("getRoundRoubinServer() Server: ")).append(machine.getRouteURL()).append(" is marked down!").toString(), 2);
+            return null;
+        } else
+        {
+            temp[0] = machine.getRouteURL();
+            temp[1] = machine.getAlias();
+            return temp;
+        }
+    }
+
+    private synchronized MLClientIdNode getMLServerFromClientid(String id)
+    {
+        MLClientIdNode result = null;
+        result = (MLClientIdNode)_client_list.get(id);
+        if(result == null)
+        {
+            ServletLog.log((new StringBuilder("getMLServerFromClientid() returned null for clientid: ")).append(id).toString(), 2);
+            return null;
+        }
+        long curr_time = getCurrTimeSeconds();
+        long timeout = curr_time - result.getInTime();
+        if(timeout > (long)_ml_client_timeout)
+        {
+            ServletLog.log((new StringBuilder("ml-client-id FOUND but timeout ELAPSED! removing client-id: ")).append(id).append(" from list").toString(), 2);
+            MLClientIdNode node = (MLClientIdNode)_client_list.remove(id);
+            if(node == null)
+                ServletLog.log((new StringBuilder("Failed to remove ml-client-id: ")).append(id).append(" from list").toString(), 1);
+            return null;
+        } else
+        {
+            return result;
+        }
+    }
+
+    private String addHttpProtocol(String url)
+    {
+        return (new StringBuilder("http://")).append(url).toString();
+    }
+
+    private String getMachineAddrPort(HttpServletRequest request)
+    {
+        String serverName = request.getServerName().trim();
+        if(serverName.endsWith("."))
+            serverName = serverName.substring(0, serverName.length() - 1);
+        serverName = (new StringBuilder(String.valueOf(serverName))).append(":").append(request.getServerPort()).toString();
+        return serverName;
+    }
+
+    private String getRedirectorAddrPort()
+    {
+        return (new StringBuilder(String.valueOf(_redirector_host))).append(":").append(_redirector_port).toString();
+    }
+
+    private void copyRequestHeaders(HttpServletRequest request, URLConnection dest_con, String serverIdentifier, String alias)
+    {
+        String header_name = null;
+        StringBuffer buf = new StringBuffer();
+        ServletLog.log("CLIENT_REQUEST_HEADERS: ", 2);
+        for(Enumeration header_enum = request.getHeaderNames(); header_enum.hasMoreElements();)
+        {
+            header_name = (String)header_enum.nextElement();
+            String header_value = request.getHeader(header_name);
+            if(header_value.toUpperCase().indexOf("COOKIE") != -1)
+            {
+                StringTokenizer value_token = new StringTokenizer(header_value, "=");
+                buf.append(value_token.nextToken());
+                buf.append("=");
+                String token = value_token.nextToken();
+                ServletLog.log((new StringBuilder("Cookie value: ")).append(token).toString(), 2);
+                value_token = new StringTokenizer(token, "@");
+                buf.append(value_token.nextToken());
+                dest_con.setRequestProperty(header_name, buf.toString());
+                ServletLog.log((new StringBuilder("\tcopied cookie header> ")).append(header_name).append(": ").append(buf.toString()).toString(), 2);
+            } else
+            {
+                dest_con.setRequestProperty(header_name, header_value);
+            }
+        }
+
+        dest_con.setRequestProperty("iAWS-Redirector-Prefix", serverIdentifier);
+        dest_con.setRequestProperty("iAWS-Redirector-Addr-Port", getMachineAddrPort(request));
+        dest_con.setRequestProperty("iAWS-Machine-Alias", alias);
+    }
+
+    private boolean outputHeader(OutputStream os, String name, String value)
+    {
+        String header = "";
+        try
+        {
+            header = (new StringBuilder(String.valueOf(name))).append(": ").append(value).toString();
+            ServletLog.log((new StringBuilder("\twrote header> ")).append(header).toString(), 2);
+            header = (new StringBuilder(String.valueOf(header))).append("\r\n").toString();
+            os.write(header.getBytes());
+            os.flush();
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("outputHeader() write Error! ")).append(e.toString()).toString(), 1);
+            return false;
+        }
+        return true;
+    }
+
+    private String removeAlias(String session)
+    {
+        try
+        {
+            StringTokenizer st = new StringTokenizer(session, "@");
+            if(!st.hasMoreTokens())
+                return null;
+            return st.nextToken();
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("removeAlias() session: ")).append(session).append(" Error: ").append(e).toString(), 1);
+        }
+        return null;
+    }
+
+    private boolean copyRequestHeadersSocket(HttpServletRequest request, Socket destSocket, String servletPath, String alias, String destPath, String serverIdentifier)
+    {
+        String header_name = null;
+        StringBuffer buf = new StringBuffer();
+        String header = "";
+        String header_value = "";
+        boolean hasContentLength = false;
+        boolean hasTransferEnc = false;
+        int content_length = -1;
+        OutputStream os = null;
+        String query = escapeRequestLine(request.getQueryString());
+        String session = request.getRequestedSessionId();
+        String target = escapeRequestLine(destPath);
+        try
+        {
+            os = destSocket.getOutputStream();
+            ServletLog.log("CLIENT_REQUEST_HEADERS (SOCKET): ", 2);
+            if(query != null && query.length() > 0)
+            {
+                header = (new StringBuilder(String.valueOf(request.getMethod()))).append(" ").append(target).toString();
+                if(session != null && session.length() > 0)
+                    header = (new StringBuilder(String.valueOf(header))).append(";jsessionid=").append(escapeRequestLine(removeAlias(session))).toString();
+                header = (new StringBuilder(String.valueOf(header))).append("?").append(query).append(" ").append(request.getProtocol()).append("\r\n").toString();
+            } else
+            {
+                header = (new StringBuilder(String.valueOf(request.getMethod()))).append(" ").append(target).toString();
+                if(session != null && session.length() > 0 && serverIdentifier.toUpperCase().equals("iaws".toUpperCase()))
+                    header = (new StringBuilder(String.valueOf(header))).append(";jsessionid=").append(escapeRequestLine(removeAlias(session))).toString();
+                header = (new StringBuilder(String.valueOf(header))).append(" ").append(request.getProtocol()).append("\r\n").toString();
+            }
+            os.write(header.getBytes());
+            os.flush();
+            ServletLog.log(header, 2);
+            for(Enumeration header_enum = request.getHeaderNames(); header_enum.hasMoreElements();)
+            {
+                header_name = (String)header_enum.nextElement();
+                header_value = request.getHeader(header_name);
+                if(header_name.toUpperCase().indexOf("COOKIE") != -1)
+                {
+                    // drop the machine alias from the session cookie
+                    StringTokenizer value_token = new StringTokenizer(header_value, "@");
+                    buf.append(value_token.nextToken());
+                    if(!outputHeader(os, header_name, buf.toString()))
+                        return false;
+                } else
+                if(header_name.toUpperCase().indexOf("CONTENT-LENGTH") != -1)
+                {
+                    hasContentLength = true;
+                    content_length = getContentLength((new StringBuilder(String.valueOf(header_name))).append(": ").append(header_value).toString());
+                    if(!outputHeader(os, header_name, header_value))
+                        return false;
+                } else
+                if(header_name.toUpperCase().indexOf("TRANSFER-ENCODING") != -1)
+                {
+                    String temp[] = getHeaderFromLine((new StringBuilder(String.valueOf(header_name))).append(": ").append(header_value).toString());
+                    if(temp[1].toUpperCase().indexOf("CHUNKED") != -1)
+                        hasTransferEnc = true;
+                    if(!outputHeader(os, header_name, header_value))
+                        return false;
+                } else
+                if(!outputHeader(os, header_name, header_value))
+                    return false;
+            }
+
+            header = (new StringBuilder("iAWS-Redirector-Prefix: ")).append(servletPath).append("\r\n").toString();
+            header = (new StringBuilder(String.valueOf(header))).append("iAWS-Redirector-Addr-Port: ").append(getRedirectorAddrPort()).append("\r\n").toString();
+            header = (new StringBuilder(String.valueOf(header))).append("iAWS-Machine-Alias: ").append(alias).append("\r\n").toString();
+            if(isHttpsOn(request))
+                header = (new StringBuilder(String.valueOf(header))).append("iAWS-Redirector-HTTPS: on\r\n").toString();
+            header = (new StringBuilder(String.valueOf(header))).append("\r\n").toString();
+            os.write(header.getBytes());
+            os.flush();
+            ServletLog.log((new StringBuilder("\twrote req header> ")).append(header).toString(), 2);
+            if(hasTransferEnc)
+            {
+                ServletLog.log("copyRequestHeaderSocket() using CHUNKING for socket reads..", 2);
+                int chunk = readWriteChunkedStream(new BufferedInputStream(request.getInputStream()), os);
+                ServletLog.log((new StringBuilder("Size of chunked data read from client: ")).append(chunk).toString(), 2);
+                return true;
+            }
+            if(hasContentLength && content_length >= 0)
+            {
+                ServletLog.log((new StringBuilder("copyRequestHeaderSocket() using CONTENT-LENGTH: ")).append(content_length).toString(), 2);
+                readWriteByteStream2(new BufferedInputStream(request.getInputStream()), os, content_length);
+                return true;
+            }
+            ServletLog.log("copyRequestHeaderSocket() NO BODY (data) in request..", 2);
+            return true;
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("copyRequestHeadersSocket() Error: ")).append(e.toString()).toString(), 1);
+        }
+        return false;
+    }
+
+    private String escapeRequestLine(String value)
+    {
+        if(value == null)
+            return null;
+        StringBuilder sb = new StringBuilder(value.length());
+        for(int i = 0; i < value.length(); i++)
+        {
+            char ch = value.charAt(i);
+            if(ch <= ' ' || ch == 127)
+                sb.append(String.format("%%%02X", Integer.valueOf(ch)));
+            else
+                sb.append(ch);
+        }
+        return sb.toString();
+    }
+
+    private String[] getHeaderFromLine(String header)
+    {
+        String result[] = new String[2];
+        int loc = -1;
+        try
+        {
+            if(header == null)
+                return null;
+            loc = header.indexOf(':');
+            if(loc < 0)
+                return null;
+            result[0] = header.substring(0, loc);
+            result[1] = header.substring(loc + 1);
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("getHeaderFromLine() Error: ")).append(e).toString(), 1);
+            return null;
+        }
+        return result;
+    }
+
+    private int getStatus(String firstLine)
+    {
+        try
+        {
+            if(firstLine == null)
+                return -1;
+            StringTokenizer st = new StringTokenizer(firstLine, " ");
+            if(!st.hasMoreTokens())
+                return -1;
+            st.nextToken();
+            if(!st.hasMoreTokens())
+                return -1;
+            return Integer.parseInt(st.nextToken());
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("getStatus() Error: ")).append(e).toString(), 1);
+        }
+        return -1;
+    }
+
+    private int getContentLength(String lengthString)
+    {
+        String temp[] = {
+            "", ""
+        };
+        int result = -1;
+        try
+        {
+            temp = getHeaderFromLine(lengthString);
+            if(temp == null)
+                return -1;
+            result = Integer.parseInt(temp[1].trim());
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("getContentLength() Error: ")).append(e).toString(), 1);
+            return -1;
+        }
+        return result;
+    }
+
+    private String removeEOL(String temp)
+    {
+        int end = -1;
+        try
+        {
+            if((end = temp.indexOf("\r\n")) == -1)
+                return temp;
+            temp = temp.substring(0, end + 1);
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("removeEOL() Error: ")).append(e).toString(), 1);
+        }
+        return temp;
+    }
+
+    private String fixServerHeader(String servletPath, String serverIdentifier, String alias, String header, String context_path)
+    {
+        String result = "";
+        String temp[] = {
+            "", ""
+        };
+        try
+        {
+            temp = getHeaderFromLine(header);
+            if(temp == null)
+                return header;
+            // only iaws session cookies get their path rewritten and the machine alias appended
+            if((temp[0].trim().toUpperCase() == "SET-COOKIE" || temp[0].trim().toUpperCase().equals("SET-COOKIE")) && serverIdentifier.toUpperCase().equals("iaws".toUpperCase()))
+            {
+                String cookieValue = changeCookiePath(temp[1], servletPath, context_path);
+                cookieValue = addMachineAlias(cookieValue, true, alias);
+                result = (new StringBuilder(String.valueOf(temp[0]))).append(": ").append(cookieValue).toString();
+            } else
+            {
+                return header;
+            }
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("fixServerHeader() Error: ")).append(e).toString(), 1);
+            return header;
+        }
+        return result;
+    }
+
+    private int readWriteStream(BufferedInputStream is, OutputStream os, int contentLength)
+    {
+        int i = 0;
+        String getip = "";
+        try
+        {
+            if(contentLength > 0)
+                ServletLog.log((new StringBuilder("Socket read using content-length: ")).append(contentLength).toString(), 2);
+            else
+                ServletLog.log("Socket read NOT using content-length", 2);
+            for(int c = is.read(); c >= 0; c = is.read())
+            {
+                i++;
+                getip = (new StringBuilder(String.valueOf(getip))).append((char)c).toString();
+                if(contentLength > 0 && i == contentLength)
+                    break;
+                if(i % 512 == 0)
+                {
+                    os.write(getip.getBytes());
+                    os.flush();
+                    getip = "";
+                }
+            }
+
+            os.write(getip.getBytes());
+            os.flush();
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("readWriteStream() Error: ")).append(e.toString()).toString(), 1);
+            return -1;
+        }
+        return i;
+    }
+
+    private void readWriteByteStream(BufferedInputStream is, OutputStream os, int contentLength)
+    {
+        int i = 0;
+        byte b[] = new byte[512];
+        try
+        {
+            ServletLog.log("readwritestream() attempt to read first bytes", 2);
+            int index = 0;
+            for(i = is.read(b); i >= 0; i = is.read(b))
+            {
+                index += i;
+                if(contentLength <= 0 || index != contentLength)
+                {
+                    os.write(b, 0, i);
+                    os.flush();
+                    continue;
+                }
+                os.write(b, 0, i);
+                os.flush();
+                break;
+            }
+
+            ServletLog.log((new StringBuilder("readWriteByteStream() Total bytes read: ")).append(index).toString(), 2);
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("readWriteByteStream() Error: ")).append(e).toString(), 1);
+        }
+    }
+
+    private int readWriteChunkedStream(BufferedInputStream is, OutputStream os)
+    {
+        int total = 0;
+        int byteCount = 0;
+        byte buf[] = null;
+        try
+        {
+            buf = new byte[512];
+            for(int i = is.read(); i >= 0; i = is.read())
+            {
+                total++;
+                byteCount++;
+                buf[byteCount - 1] = (byte)i;
+                if(total % 512 == 0)
+                {
+                    byte obuf[] = ChunkEncoder.createChunk(buf);
+                    if(obuf == null)
+                        return -1;
+                    os.write(obuf);
+                    os.flush();
+                    byteCount = 0;
+                }
+            }
+
+            if(byteCount > 0)
+            {
+                byte obuf[] = ChunkEncoder.createChunk(buf, 0, byteCount);
+                if(obuf == null)
+                    return -1;
+                os.write(obuf);
+                os.flush();
+            }
+            os.write(ChunkEncoder.createLastChunk().getBytes());
+            os.flush();
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("readWriteChunkedStream() Error: ")).append(e.toString()).toString(), 1);
+            return -1;
+        }
+        return total;
+    }
+
+    private int readWriteByteStream2(BufferedInputStream is, OutputStream os, int contentLength)
+    {
+        int total = 0;
+        int byteCount = 0;
+        byte buf[] = null;
+        try
+        {
+            buf = new byte[512];
+            ServletLog.log("readWriteByteStream2() start reading/writing stream..", 2);
+            for(int i = is.read(); i >= 0; i = is.read())
+            {
+                total++;
+                byteCount++;
+                buf[byteCount - 1] = (byte)i;
+                if(total % 512 == 0)
+                {
+                    os.write(buf, 0, byteCount);
+                    os.flush();
+                    byteCount = 0;
+                }
+                if(total == contentLength)
+                    break;
+            }
+
+            if(byteCount > 0)
+            {
+                ServletLog.log((new StringBuilder("readWriteByteStream2() writing remaining bytes: ")).append(byteCount).toString(), 2);
+                os.write(buf, 0, byteCount);
+                os.flush();
+            }
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("readWriteByteStream2() Error: ")).append(e.toString()).toString(), 1);
+            return -1;
+        }
+        return total;
+    }
+
+    private String[] parseCookie(String cookieString)
+    {
+        String result[] = new String[2];
+        int index = -1;
+        String temp = "";
+        try
+        {
+            if(cookieString == null)
+                return null;
+            StringTokenizer st = new StringTokenizer(cookieString, ";");
+            if(!st.hasMoreTokens())
+                return null;
+            temp = st.nextToken();
+            index = cookieString.indexOf('=');
+            if(index < 0)
+                return null;
+            result[0] = temp.substring(0, index);
+            result[1] = temp.substring(index + 1);
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("parseCookie() Error: ")).append(e).toString(), 1);
+            return null;
+        }
+        return result;
+    }
+
+    /**
+     * Reads the server's response headers line by line until an empty line, copies them
+     * to the client response and then streams the body.
+     */
+    private HttpServletResponse copyResponseHeadersSocket(HttpServletResponse response, boolean checkSession, String servletPath, Socket sourceSocket, String serverIdentifier, String alias)
+    {
+        int c = -1;
+        StringBuffer buf = new StringBuffer();
+        boolean gotLine = false;
+        int contentLength = -1;
+        int status = -1;
+        String temp[] = {
+            "", ""
+        };
+        String contextPath = null;
+        try
+        {
+            ServletLog.log("SERVER_RESPONSE_HEADERS: ", 2);
+            BufferedInputStream is = new BufferedInputStream(sourceSocket.getInputStream());
+            for(c = is.read(); c >= 0;)
+            {
+                if(c != 13 && c != 10)
+                    buf.append((char)c);
+                if(c == 13)
+                {
+                    c = is.read();
+                    if(c == 10)
+                    {
+                        if(gotLine)
+                        {
+                            ServletLog.log("End of headers reached.", 2);
+                            break;
+                        }
+                        ServletLog.log((new StringBuilder("Seen Line< ")).append(buf.toString()).toString(), 2);
+                        gotLine = true;
+                        if(buf.toString().toUpperCase().indexOf("CONTENT-LENGTH") != -1)
+                        {
+                            contentLength = getContentLength(buf.toString());
+                        } else
+                        if(buf.toString().indexOf("iAWS-Redirector-ContextPath") != -1)
+                        {
+                            temp = getHeaderFromLine(buf.toString());
+                            if(temp != null)
+                                contextPath = temp[1];
+                        } else
+                        if(buf.toString().toUpperCase().indexOf("HTTP/") != -1)
+                        {
+                            if((status = getStatus(buf.toString())) != -1)
+                                response.setStatus(status);
+                        } else
+                        {
+                            temp = getHeaderFromLine(fixServerHeader(servletPath, serverIdentifier, alias, buf.toString(), contextPath));
+                            if(temp != null)
+                            {
+                                if(temp[0].toUpperCase().indexOf("SET-COOKIE") != -1)
+                                    ServletLog.log((new StringBuilder("Adding cookie> ")).append(temp[0]).append("<=>").append(temp[1]).toString(), 2);
+                                ServletLog.log((new StringBuilder("ADDING ")).append(temp[0]).append(": ").append(temp[1]).toString(), 2);
+                                response.setHeader(temp[0], temp[1]);
+                            }
+                        }
+                        buf = new StringBuffer();
+                        c = is.read();
+                        continue;
+                    }
+                    gotLine = false;
+                } else
+                {
+                    gotLine = false;
+                }
+                c = is.read();
+            }
+
+            if(status == 204)
+                response.setContentLength(0);
+            if(contentLength != -1)
+                response.setContentLength(contentLength);
+            if(status != 204)
+                readWriteByteStream(is, response.getOutputStream(), contentLength);
+            ServletLog.log("copyResponseHeadersSocket() finished copying server's response successfully", 2);
+            sourceSocket.close();
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("copyResponseHeadersSocket() Error: ")).append(e).toString(), 1);
+        }
+        return response;
+    }
+
+    private String addMachineAlias(String cookie, boolean version, String alias)
+    {
+        String cookieStr = "";
+        StringBuffer temp = new StringBuffer();
+        ServletLog.log((new StringBuilder("alias passed in: ")).append(alias).toString(), 2);
+        temp.append("");
+        StringTokenizer cookieTokens = new StringTokenizer(cookie, ";");
+        while(cookieTokens.hasMoreTokens()) 
+        {
+            cookieStr = cookieTokens.nextToken();
+            int index = -1;
+            if(version)
+                index = cookieStr.indexOf("JSESSIONID");
+            else
+                index = cookieStr.indexOf("iAWStransient");
+            if(index != -1)
+            {
+                temp.append(cookieStr);
+                temp.append("@");
+                temp.append(alias);
+            } else
+            {
+                temp.append(";");
+                temp.append(cookieStr);
+            }
+        }
+        return temp.toString();
+    }
+
+    /**
+     * Replaces the cookie's Path attribute with the redirector's path plus the server's context path.
+     */
+    private String changeCookiePath(String cookie, String destPath, String contextPath)
+    {
+        String cookieForm = ";Path=";
+        StringBuffer temp = new StringBuffer();
+        StringBuffer newPath = new StringBuffer();
+        StringBuffer finalCookie = new StringBuffer();
+        boolean beforePath = true;
+        String token = "";
+        boolean firstIsPath = true;
+        int index = cookie.toUpperCase().indexOf("PATH=");
+        if(index == -1)
+            return cookie;
+        finalCookie.append("");
+        temp.append("");
+        for(StringTokenizer cookieTokens = new StringTokenizer(cookie, ";"); cookieTokens.hasMoreTokens();)
+        {
+            token = cookieTokens.nextToken();
+            if(token.toUpperCase().indexOf("PATH=") != -1)
+            {
+                beforePath = false;
+                cookieForm = token;
+            } else
+            if(beforePath)
+            {
+                if(!firstIsPath)
+                    finalCookie.append(";");
+                else
+                    firstIsPath = false;
+                finalCookie.append(token);
+            } else
+            {
+                temp.append(";");
+                temp.append(token);
+            }
+        }
+
+        StringTokenizer formTok = new StringTokenizer(cookieForm, "=");
+        formTok.nextToken();
+        String cookiePath = formTok.nextToken();
+        if(cookiePath == null)
+        {
+            newPath.append(";Path=/");
+        } else
+        {
+            newPath.append(";");
+            newPath.append("Path=");
+            newPath.append(destPath);
+            if(contextPath != null)
+                newPath.append(contextPath.trim());
+        }
+        finalCookie.append(newPath.toString());
+        finalCookie.append(temp.toString());
+        return finalCookie.toString();
+    }
+
+    private Cookie generateCookie(String sessionCookie, String servletPath)
+    {
+        Cookie newCookie = null;
+        if(sessionCookie == null)
+            return newCookie;
+        StringTokenizer st = new StringTokenizer(sessionCookie, ";");
+        String temp = "";
+        try
+        {
+            while(st.hasMoreTokens()) 
+            {
+                String cookieString = st.nextToken();
+                for(StringTokenizer sttt = new StringTokenizer(cookieString, "="); sttt.hasMoreTokens();)
+                {
+                    temp = sttt.nextToken();
+                    if(temp.toUpperCase().startsWith("IAWSTRANSIENT"))
+                        newCookie = new Cookie("JSESSIONID", sttt.nextToken());
+                    else
+                    if(temp.toUpperCase().startsWith("EXPIRES"))
+                    {
+                        sttt.nextToken();
+                        newCookie.setMaxAge(1800);
+                    } else
+                    if(temp.toUpperCase().startsWith("DOMAIN"))
+                        newCookie.setDomain(sttt.nextToken());
+                    else
+                    if(temp.toUpperCase().startsWith("PATH"))
+                        newCookie.setPath((new StringBuilder(String.valueOf(servletPath))).append(sttt.nextToken()).toString());
+                    else
+                    if(temp.toUpperCase().startsWith("SECURE"))
+                    {
+                        boolean secure = false;
+                        temp = sttt.nextToken();
+                        if(temp.toUpperCase().equals("TRUE"))
+                            secure = true;
+                        newCookie.setSecure(secure);
+                    } else
+                    if(temp.toUpperCase().startsWith("VERSION"))
+                        newCookie.setVersion(new Integer(sttt.nextToken()));
+                    else
+                    if(temp.toUpperCase().startsWith("COMMENT"))
+                        newCookie.setComment(sttt.nextToken());
+                }
+
+            }
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("iawsRedirector.generateCookie() Error: ")).append(e).toString(), 1);
+            return null;
+        }
+        return newCookie;
+    }
+
+    private String getCookieString(Cookie cook)
+    {
+        StringBuffer cookString = new StringBuffer();
+        cookString.append((new StringBuilder(String.valueOf(cook.getName()))).append("=").toString());
+        cookString.append((new StringBuilder(String.valueOf(cook.getValue()))).append(";").toString());
+        cookString.append((new StringBuilder("Expires=")).append(cook.getMaxAge()).append(";").toString());
+        cookString.append((new StringBuilder("Domain=")).append(cook.getDomain()).append(";").toString());
+        cookString.append((new StringBuilder("Path=")).append(cook.getPath()).append(";").toString());
+        return cookString.toString();
+    }
+
+    private String[] getAddrPort(String addr)
+    {
+        // skip the leading "http://"
+        String tmpPort = addr.substring(7);
+        StringTokenizer st = new StringTokenizer(tmpPort, ":");
+        String result[] = {
+            "", ""
+        };
+        result[0] = st.nextToken();
+        if(!st.hasMoreTokens())
+            result[1] = "80";
+        else
+            result[1] = st.nextToken();
+        return result;
+    }
+
+    private synchronized void addClientIdToList(String serverAddr, HttpServletRequest request)
+    {
+        String clientid = request.getHeader("ml-client-id");
+        if(clientid == null)
+        {
+            ServletLog.log("addClientIdToList() client-id is null!", 1);
+            return;
+        }
+        MLClientIdNode classidInfo = new MLClientIdNode(serverAddr, getCurrTimeSeconds());
+        _client_list.put(clientid, classidInfo);
+    }
+
+    private synchronized void removeClientIdFromList(HttpServletRequest request)
+    {
+        String clientid = request.getHeader("ml-client-id");
+        if((MLClientIdNode)_client_list.remove(clientid) == null)
+            ServletLog.log((new StringBuilder("Failed to remove ml-client-id from client list: ")).append(clientid).toString(), 1);
+    }
+
+    private ConnInfo connectToServer(HttpServletRequest request, String destPath, String serverIdentifier, String servletPath)
+        throws ServletException
+    {
+        boolean keepTrying = true;
+        boolean checkSession = true;
+        int attempCount = 0;
+        String destAddr = "";
+        String result[] = {
+            "", "", ""
+        };
+        ConnInfo connInfo = null;
+        String servAddr[] = {
+            "", ""
+        };
+        boolean isML = serverIdentifier.toUpperCase().equals("ML");
+        // retry with other servers until one accepts the connection or all have been tried
+        while(keepTrying) 
+            try
+            {
+                result = getConnURL(request, checkSession, destPath, serverIdentifier);
+                if(result == null)
+                {
+                    attempCount++;
+                    ServletLog.log((new StringBuilder("connectToServer: result[] is null! attempCount: ")).append(attempCount).toString(), 2);
+                    checkMaxAttempt(serverIdentifier, attempCount);
+                    keepTrying = true;
+                    checkSession = false;
+                } else
+                {
+                    if(result[0].equals("client_id_error"))
+                        return null;
+                    destAddr = result[1];
+                    connInfo = new ConnInfo();
+                    connInfo.alias = result[2];
+                    servAddr = getAddrPort(result[1]);
+                    int port = 80;
+                    try
+                    {
+                        port = Integer.parseInt(servAddr[1]);
+                    }
+                    catch(Exception e)
+                    {
+                        port = 80;
+                    }
+                    ServletLog.log((new StringBuilder("connectToServer() trying socket(")).append(servAddr[0]).append(",").append(port).append(")").toString(), 2);
+                    Socket sourceSocket = new Socket(servAddr[0], port);
+                    connInfo.socket = sourceSocket;
+                    if(isML)
+                        addClientIdToList((new StringBuilder(String.valueOf(servAddr[0]))).append(":").append(servAddr[1]).toString(), request);
+                    if(!copyRequestHeadersSocket(request, sourceSocket, servletPath, result[2], destPath, serverIdentifier) && isML)
+                        removeClientIdFromList(request);
+                    keepTrying = false;
+                }
+            }
+            catch(Exception e)
+            {
+                attempCount++;
+                keepTrying = true;
+                checkSession = false;
+                ServletLog.log((new StringBuilder("connectToServer() Error: ")).append(e.toString()).append("; AttempCount: ").append(attempCount).toString(), 2);
+                markServerDown(serverIdentifier, destAddr);
+                if(isML)
+                    removeClientIdFromList(request);
+                checkMaxAttempt(serverIdentifier, attempCount);
+            }
+        return connInfo;
+    }
+
+    private void checkMaxAttempt(String serverIdentifier, int attemp)
+        throws ServletException
+    {
+        String errString = "Redirector: could not find a server to handle request, all servers are down!";
+        boolean isIAWS = serverIdentifier.toUpperCase().equals("iaws".toUpperCase());
+        if(isIAWS || serverIdentifier.toUpperCase() == "iaws".toUpperCase())
+        {
+            if(attemp >= MAX_iAWS_SERVER_NUM)
+                throw new ServletException(errString);
+        } else
+        if(attemp >= MAX_ML_SERVER_NUM)
+            throw new ServletException(errString);
+    }
+
+    private void markServerDown(String serverIdentifier, String destAddr)
+    {
+        ConfigNode machine = null;
+        boolean isIAWS = serverIdentifier.toUpperCase().equals("iaws".toUpperCase());
+        if(isIAWS || serverIdentifier.toUpperCase() == "iaws".toUpperCase())
+        {
+            for(int i = 0; i < _iAWS_table.size(); i++)
+            {
+                machine = (ConfigNode)_iAWS_table.elementAt(i);
+                if(!addHttpProtocol(machine.getRouteURL()).equals(destAddr) && addHttpProtocol(machine.getRouteURL()) != destAddr)
+                    continue;
+                machine.setServerUp(false);
+                ServletLog.log((new StringBuilder(" Server: ")).append(destAddr).append(" IS MARKED DOWN!").toString(), 1);
+                break;
+            }
+
+        } else
+        {
+            for(int i = 0; i < _ML_table.size(); i++)
+            {
+                machine = (ConfigNode)_ML_table.elementAt(i);
+                if(addHttpProtocol(machine.getRouteURL()).equals(destAddr) || addHttpProtocol(machine.getRouteURL()) == destAddr)
+                {
+                    machine.setServerUp(false);
+                    ServletLog.log((new StringBuilder(" Server: ")).append(destAddr).append(" IS MARKED DOWN!").toString(), 1);
+                    return;
+                }
+            }
+
+        }
+    }
+
+    private void redirectorAdmin(HttpServletRequest request, HttpServletResponse response, String destPath)
+    {
+    }
+
+    public void service(HttpServletRequest request, HttpServletResponse response)
+        throws ServletException, IOException
+    {
+        String destPath = "";
+        String serverIdentifier = "";
+        String servletPath = "";
+        try
+        {
+            ServletLog.log("************************** NEW REQUEST ******************", 2);
+            printDebugHeaders(request);
+            String destInfo[] = pathInfo(request);
+            if(destInfo == null)
+            {
+                ServletLog.log("Malformed URI, need to specify route_id", 1);
+                response.sendError(400, "Malformed URI, need to specify route_id");
+                return;
+            }
+            destPath = destInfo[0];
+            serverIdentifier = destInfo[1];
+            servletPath = destInfo[2];
+            ServletLog.log((new StringBuilder("destInfo[0]: ")).append(destInfo[0]).append(" destInfo[1]: ").append(destInfo[1]).append(" destInfo[2]: ").append(destInfo[2]).toString(), 2);
+            if(serverIdentifier.equals("admin"))
+            {
+                redirectorAdmin(request, response, destPath);
+                return;
+            }
+            ConnInfo connInfo = connectToServer(request, destPath, serverIdentifier, servletPath);
+            if(connInfo == null)
+            {
+                ServletLog.log("service(): Connection to server NOT successful!", 1);
+                return;
+            }
+            copyResponseHeadersSocket(response, false, servletPath, connInfo.socket, serverIdentifier, connInfo.alias);
+        }
+        catch(ServletException se)
+        {
+            ServletLog.log((new StringBuilder("service() ERROR: No destination server available to handle request")).append(se.toString()).toString(), 1);
+            response.sendError(504, "No destination server available to handle request");
+        }
+        catch(Exception e)
+        {
+            ServletLog.log((new StringBuilder("Redirector Error: ")).append(e.toString()).toString(), 1);
+            response.sendError(500, e.toString());
+        }
+    }
+
+    public void destroy()
+    {
+        ServletLog.log("Exiting....", 2);
+    }
+
+    public static int myStaticInt = 0;
+    Vector _iAWS_table;
+    Vector _ML_table;
+    private int CURR_iAWS_SERVER_NUM = 0;
+    private int CURR_ML_SERVER_NUM = 0;
+    private int MAX_iAWS_SERVER_NUM = 0;
+    private int MAX_ML_SERVER_NUM = 0;
+    private static final int MIN_TOK = 3;
+    public static final int MAX_HEADERS = 100;
+    private static final String IAWS_COOKIE_NAME = "JSESSIONID";
+    private static final String IAWS_URL_COOKIE_NAME = "jsessionid";
+    private static final String JSESSION_COOKIE = ";jsessionid=";
+    private static final String ML_COOKIE_NAME = "iAWStransient";
+    private static final String CONTEXT_PATH = "iAWS-Redirector-ContextPath";
+    private static final String iAWS_STR = "iaws";
+    private static final String ML_STR = "ml";
+    private static final String ADMIN_STR = "admin";
+    private static final int READ_SIZE = 512;
+    private static final String CLIENT_ID_ERROR = "client_id_error";
+    long _sleep = 30000L;
+    HttpPingThread _pingThread;
+    int _iaws_dead_count;
+    int _ml_dead_count;
+    int _redirector_port;
+    String _redirector_host = "";
+    String _admin_userid = "";
+    String _admin_password = "";
+    int _ml_client_timeout;
+    Hashtable _client_list;
+
+}
