@@ -1375,7 +1375,28 @@ public class iawsRedirector extends HttpServlet
     }
 
     private void redirectorAdmin(HttpServletRequest request, HttpServletResponse response, String destPath)
+        throws IOException
     {
+        StringBuffer page = new StringBuffer("<html><head><title>Redirector status</title></head><body>\n");
+        String titles[] = {
+            "IAWS servers", "ML servers"
+        };
+        Vector tables[] = {
+            _iAWS_table, _ML_table
+        };
+        for(int t = 0; t < tables.length; t++)
+        {
+            page.append("<h2>").append(titles[t]).append("</h2>\n<table border=\"1\"><tr><th>Route URL</th><th>Alias</th><th>Status</th></tr>\n");
+            for(int i = 0; i < tables[t].size(); i++)
+            {
+                ConfigNode machine = (ConfigNode)tables[t].elementAt(i);
+                page.append("<tr><td>").append(machine.getRouteURL()).append("</td><td>").append(machine.getAlias()).append("</td><td>").append(machine.isServerUp() ? "UP" : "DOWN").append("</td></tr>\n");
+            }
+            page.append("</table>\n");
+        }
+        page.append("<p>ML clients: ").append(_client_list.size()).append("</p>\n</body></html>\n");
+        response.setContentType("text/html");
+        response.getWriter().print(page.toString());
     }
 
     public void service(HttpServletRequest request, HttpServletResponse response)
