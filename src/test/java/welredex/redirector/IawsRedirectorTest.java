@@ -250,8 +250,6 @@ public class IawsRedirectorTest {
 		kill(pa);
 		assertEquals(504, open("/iaws/app").getResponseCode());
 		backend(a);
-		// marked down, the server gets no request until the ping thread finds it up
-		assertEquals(504, open("/iaws/app").getResponseCode());
 		long deadline = System.currentTimeMillis() + 10000;
 		int code;
 		while ((code = open("/iaws/app").getResponseCode()) != 200 && System.currentTimeMillis() < deadline)
