@@ -59,9 +59,8 @@ public class ChunkEncoder {
 	}
 
 	static public byte[] createChunk(byte[] data, int start, int length) {
-		// A length equal to the whole array is refused even with start 0, so the slice must be
-		// strictly shorter than data.
-		if (length >= data.length)
+		// The slice may cover the whole array, but no more.
+		if (length > data.length)
 			return null; // cannot create a chunk larger than the byte+overhead
 		if (length > (data.length - start))
 			return null; // not enough data to construct a chunk of this length

@@ -46,8 +46,7 @@ public class ConfigFileReader {
 		String route_url = "";
 		ConfigNode node = null;
 
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(_inFile));
+		try (BufferedReader br = new BufferedReader(new FileReader(_inFile))) {
 			// Fresh vectors on every call, so rereading the file replaces the previous routes
 			// instead of appending.
 			_iAWS_table = new Vector();

@@ -6,6 +6,7 @@
  */
 package welredex.redirector;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -50,6 +51,7 @@ public class HttpPingThread extends Thread {
           url = new URL(addHttpProtocol(node.getRouteURL()));
           urlc = url.openConnection();
           urlc.connect();
+          ((HttpURLConnection) urlc).disconnect();
           // Only a completed connect reaches this point; any failure jumps to a catch and leaves
           // the node down until the next round.
           node.setServerUp(true);
@@ -67,7 +69,7 @@ public class HttpPingThread extends Thread {
   }
 
   public String addHttpProtocol(String s) {
-    if (s.toUpperCase().indexOf("HTTP") != -1)
+    if (s.toUpperCase().matches("HTTPS?://.*"))
       return s;
     return "http://" + s;
   }

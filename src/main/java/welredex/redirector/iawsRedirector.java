@@ -629,8 +629,8 @@ public class iawsRedirector extends HttpServlet
                 if(header_name.toUpperCase().indexOf("COOKIE") != -1)
                 {
                     // drop the machine alias from the session cookie
-                    StringTokenizer value_token = new StringTokenizer(header_value, "@");
-                    buf.append(value_token.nextToken());
+                    buf.setLength(0);
+                    buf.append(header_value.replaceAll("(JSESSIONID=[^@;]*)@[^;]*", "$1"));
                     if(!outputHeader(os, header_name, buf.toString()))
                         return false;
                 } else
@@ -649,6 +649,11 @@ public class iawsRedirector extends HttpServlet
                     if(!outputHeader(os, header_name, header_value))
                         return false;
                 } else
+                if(header_name.equalsIgnoreCase("Connection") || header_name.equalsIgnoreCase("Expect"))
+                {
+                    // the server closes after its response, and the body follows without waiting for 100
+                    ServletLog.log((new StringBuilder("\tnot passed on> ")).append(header_name).toString(), 2);
+                } else
                 if(!outputHeader(os, header_name, header_value))
                     return false;
             }
@@ -656,6 +661,7 @@ public class iawsRedirector extends HttpServlet
             header = (new StringBuilder("iAWS-Redirector-Prefix: ")).append(servletPath).append("\r\n").toString();
             header = (new StringBuilder(String.valueOf(header))).append("iAWS-Redirector-Addr-Port: ").append(getRedirectorAddrPort()).append("\r\n").toString();
             header = (new StringBuilder(String.valueOf(header))).append("iAWS-Machine-Alias: ").append(alias).append("\r\n").toString();
+            header = (new StringBuilder(String.valueOf(header))).append("Connection: close\r\n").toString();
             if(isHttpsOn(request))
                 header = (new StringBuilder(String.valueOf(header))).append("iAWS-Redirector-HTTPS: on\r\n").toString();
             header = (new StringBuilder(String.valueOf(header))).append("\r\n").toString();
@@ -995,6 +1001,7 @@ public class iawsRedirector extends HttpServlet
         StringBuffer buf = new StringBuffer();
         boolean gotLine = false;
         int contentLength = -1;
+        boolean chunked = false;
         int status = -1;
         String temp[] = {
             "", ""
@@ -1024,6 +1031,11 @@ public class iawsRedirector extends HttpServlet
                         {
                             contentLength = getContentLength(buf.toString());
                         } else
+                        if(buf.toString().toUpperCase().indexOf("TRANSFER-ENCODING") != -1 && buf.toString().toUpperCase().indexOf("CHUNKED") != -1)
+                        {
+                            // the container chunks the body for the client itself
+                            chunked = true;
+                        } else
                         if(buf.toString().indexOf("iAWS-Redirector-ContextPath") != -1)
                         {
                             temp = getHeaderFromLine(buf.toString());
@@ -1042,7 +1054,10 @@ public class iawsRedirector extends HttpServlet
                                 if(temp[0].toUpperCase().indexOf("SET-COOKIE") != -1)
                                     ServletLog.log((new StringBuilder("Adding cookie> ")).append(temp[0]).append("<=>").append(temp[1]).toString(), 2);
                                 ServletLog.log((new StringBuilder("ADDING ")).append(temp[0]).append(": ").append(temp[1]).toString(), 2);
-                                response.setHeader(temp[0], temp[1]);
+                                if(temp[0].toUpperCase().indexOf("SET-COOKIE") != -1)
+                                    response.addHeader(temp[0], temp[1]);
+                                else
+                                    response.setHeader(temp[0], temp[1]);
                             }
                         }
                         buf = new StringBuffer();
@@ -1061,6 +1076,9 @@ public class iawsRedirector extends HttpServlet
                 response.setContentLength(0);
             if(contentLength != -1)
                 response.setContentLength(contentLength);
+            if(status != 204 && chunked)
+                readWriteChunkedResponse(is, response.getOutputStream());
+            else
             if(status != 204)
                 readWriteByteStream(is, response.getOutputStream(), contentLength);
             ServletLog.log("copyResponseHeadersSocket() finished copying server's response successfully", 2);
@@ -1069,8 +1087,42 @@ public class iawsRedirector extends HttpServlet
         catch(Exception e)
         {
             ServletLog.log((new StringBuilder("copyResponseHeadersSocket() Error: ")).append(e).toString(), 1);
+            try
+            {
+                sourceSocket.close();
+            }
+            catch(IOException ioe)
+            {
+                ServletLog.log((new StringBuilder("copyResponseHeadersSocket() close Error: ")).append(ioe).toString(), 1);
+            }
         }
         return response;
+    }
+
+    /**
+     * Copies a chunked body without its chunk framing, up to the last chunk or the end of the stream.
+     */
+    private void readWriteChunkedResponse(BufferedInputStream is, OutputStream os)
+        throws IOException
+    {
+        for(String line = readLine(is); line.length() > 0; line = readLine(is))
+        {
+            int size = Integer.parseInt(line.split(";")[0].trim(), 16);
+            if(size == 0)
+                break;
+            readWriteByteStream2(is, os, size);
+            readLine(is);
+        }
+    }
+
+    private String readLine(BufferedInputStream is)
+        throws IOException
+    {
+        StringBuffer line = new StringBuffer();
+        for(int c = is.read(); c >= 0 && c != 10; c = is.read())
+            if(c != 13)
+                line.append((char)c);
+        return line.toString();
     }
 
     private String addMachineAlias(String cookie, boolean version, String alias)
@@ -1095,7 +1147,8 @@ public class iawsRedirector extends HttpServlet
                 temp.append(alias);
             } else
             {
-                temp.append(";");
+                if(temp.length() > 0)
+                    temp.append(";");
                 temp.append(cookieStr);
             }
         }
@@ -1309,8 +1362,11 @@ public class iawsRedirector extends HttpServlet
                     connInfo.socket = sourceSocket;
                     if(isML)
                         addClientIdToList((new StringBuilder(String.valueOf(servAddr[0]))).append(":").append(servAddr[1]).toString(), request);
-                    if(!copyRequestHeadersSocket(request, sourceSocket, servletPath, result[2], destPath, serverIdentifier) && isML)
-                        removeClientIdFromList(request);
+                    if(!copyRequestHeadersSocket(request, sourceSocket, servletPath, result[2], destPath, serverIdentifier))
+                    {
+                        sourceSocket.close();
+                        throw new IOException((new StringBuilder("Failed to send the request to ")).append(destAddr).toString());
+                    }
                     keepTrying = false;
                 }
             }
@@ -1429,6 +1485,7 @@ public class iawsRedirector extends HttpServlet
             if(connInfo == null)
             {
                 ServletLog.log("service(): Connection to server NOT successful!", 1);
+                response.sendError(400, "ml-client-id header NOT FOUND in request headers");
                 return;
             }
             copyResponseHeadersSocket(response, false, servletPath, connInfo.socket, serverIdentifier, connInfo.alias);
@@ -1448,6 +1505,7 @@ public class iawsRedirector extends HttpServlet
     public void destroy()
     {
         ServletLog.log("Exiting....", 2);
+        _pingThread.interrupt();
     }
 
     public static int myStaticInt = 0;

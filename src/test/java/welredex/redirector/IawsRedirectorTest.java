@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +29,8 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 /*
  * Deploys src/main/webapp as web.xml describes it, with ConfigFile pointed at a config file that
@@ -172,6 +175,35 @@ public class IawsRedirectorTest {
 	}
 
 	@Test
+	public void chunkedOrBodilessReplyEndsAndEveryCookieReachesTheClient() throws Exception {
+		HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		backend.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=abc; Path=/");
+			exchange.getResponseHeaders().add("Set-Cookie", "theme=dark; Path=/");
+			// a chunked body, or none at all for HEAD; the connection is kept alive
+			boolean head = exchange.getRequestMethod().equals("HEAD");
+			exchange.sendResponseHeaders(200, head ? -1 : 0);
+			if (!head)
+				exchange.getResponseBody().write("hello".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		backend.start();
+		try {
+			startRedirector(config(1, 10, 600, "IAWS=localhost:" + backend.getAddress().getPort() + "\n"));
+			HttpURLConnection c = open("/iaws/app");
+			assertEquals("hello", body(c));
+			String cookies = c.getHeaderFields().get("Set-Cookie").toString();
+			assertTrue(cookies, Pattern.compile("JSESSIONID=abc@\\d+;Path=/iaws").matcher(cookies).find());
+			assertTrue(cookies, Pattern.compile("[\\[,]\\s*theme=dark;Path=/iaws").matcher(cookies).find());
+			HttpURLConnection head = open("/iaws/app");
+			head.setRequestMethod("HEAD");
+			assertEquals(200, head.getResponseCode());
+		} finally {
+			backend.stop(0);
+		}
+	}
+
+	@Test
 	public void sessionAliasInCookieOrUrlIsSticky() throws Exception {
 		int a = freePort(), b = freePort();
 		backend(a);
@@ -188,6 +220,9 @@ public class IawsRedirectorTest {
 			assertTrue(body, body.contains("JSESSIONID=" + session.substring(0, session.indexOf('@')) + "\n"));
 		}
 		assertEquals(String.valueOf(a), portOf(get("/iaws/app;jsessionid=" + session)));
+		String id = session.substring(0, session.indexOf('@'));
+		String both = get("/iaws/app", "Cookie", "JSESSIONID=" + session + "; other=1");
+		assertTrue(both, both.contains("cookie: JSESSIONID=" + id + "; other=1\n"));
 		// an alias that no server has falls back to round robin, which stands at b
 		assertEquals(String.valueOf(b), portOf(get("/iaws/app", "Cookie", "JSESSIONID=abc@0")));
 	}
@@ -206,7 +241,7 @@ public class IawsRedirectorTest {
 		Thread.sleep(2100);
 		assertEquals(String.valueOf(m1), portOf(get("/ml/sync", "ml-client-id", "b")));
 		// without ml-client-id nothing is forwarded
-		assertEquals("", get("/ml/sync"));
+		assertEquals(400, open("/ml/sync").getResponseCode());
 	}
 
 	@Test
@@ -218,8 +253,10 @@ public class IawsRedirectorTest {
 		for (boolean chunked : new boolean[] { false, true }) {
 			HttpURLConnection c = open("/iaws/upload");
 			c.setDoOutput(true);
-			if (chunked)
+			if (chunked) {
 				c.setChunkedStreamingMode(100);
+				c.setRequestProperty("Expect", "100-continue");
+			}
 			try (OutputStream out = c.getOutputStream()) {
 				out.write(payload.getBytes(StandardCharsets.UTF_8));
 			}
@@ -227,6 +264,7 @@ public class IawsRedirectorTest {
 			assertTrue(body, body.contains("method: POST"));
 			assertTrue(body, body.contains("body: " + payload + "\n"));
 		}
+		assertArrayEquals("3\r\nabc\r\n".getBytes(), ChunkEncoder.createChunk("abc".getBytes(), 0, 3));
 	}
 
 	@Test
