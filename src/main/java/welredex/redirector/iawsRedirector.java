@@ -592,7 +592,6 @@ public class iawsRedirector extends HttpServlet
     private boolean copyRequestHeadersSocket(HttpServletRequest request, Socket destSocket, String servletPath, String alias, String destPath, String serverIdentifier)
     {
         String header_name = null;
-        StringBuffer buf = new StringBuffer();
         String header = "";
         String header_value = "";
         boolean hasContentLength = false;
@@ -629,9 +628,7 @@ public class iawsRedirector extends HttpServlet
                 if(header_name.toUpperCase().indexOf("COOKIE") != -1)
                 {
                     // drop the machine alias from the session cookie
-                    buf.setLength(0);
-                    buf.append(header_value.replaceAll("(JSESSIONID=[^@;]*)@[^;]*", "$1"));
-                    if(!outputHeader(os, header_name, buf.toString()))
+                    if(!outputHeader(os, header_name, header_value.replaceAll("(JSESSIONID=[^@;]*)@[^;]*", "$1")))
                         return false;
                 } else
                 if(header_name.toUpperCase().indexOf("CONTENT-LENGTH") != -1)
@@ -1076,11 +1073,13 @@ public class iawsRedirector extends HttpServlet
                 response.setContentLength(0);
             if(contentLength != -1)
                 response.setContentLength(contentLength);
-            if(status != 204 && chunked)
-                readWriteChunkedResponse(is, response.getOutputStream());
-            else
             if(status != 204)
-                readWriteByteStream(is, response.getOutputStream(), contentLength);
+            {
+                if(chunked)
+                    readWriteChunkedResponse(is, response.getOutputStream());
+                else
+                    readWriteByteStream(is, response.getOutputStream(), contentLength);
+            }
             ServletLog.log("copyResponseHeadersSocket() finished copying server's response successfully", 2);
             sourceSocket.close();
         }

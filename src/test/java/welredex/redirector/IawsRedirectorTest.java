@@ -214,13 +214,13 @@ public class IawsRedirectorTest {
 		Matcher m = Pattern.compile("JSESSIONID=(\\w+@\\d+)").matcher(first.getHeaderField("Set-Cookie"));
 		assertTrue(m.find());
 		String session = m.group(1);
+		String id = session.substring(0, session.indexOf('@'));
 		for (int i = 0; i < 2; i++) {
 			String body = get("/iaws/app", "Cookie", "JSESSIONID=" + session);
 			assertEquals(String.valueOf(a), portOf(body));
-			assertTrue(body, body.contains("JSESSIONID=" + session.substring(0, session.indexOf('@')) + "\n"));
+			assertTrue(body, body.contains("JSESSIONID=" + id + "\n"));
 		}
 		assertEquals(String.valueOf(a), portOf(get("/iaws/app;jsessionid=" + session)));
-		String id = session.substring(0, session.indexOf('@'));
 		String both = get("/iaws/app", "Cookie", "JSESSIONID=" + session + "; other=1");
 		assertTrue(both, both.contains("cookie: JSESSIONID=" + id + "; other=1\n"));
 		// an alias that no server has falls back to round robin, which stands at b
