@@ -28,7 +28,7 @@ public class iawsRedirector extends HttpServlet
         super.init(config);
         ServletLog.setGenericServlet(this);
         ServletLog.log("Servlet init....", 1);
-        ServletLog.log((new StringBuilder("ConfigFile: ")).append(config.getInitParameter("ConfigFile")).toString(), 2);
+        ServletLog.log("ConfigFile: " + config.getInitParameter("ConfigFile"), 2);
         readConfigFile(config.getInitParameter("ConfigFile"));
         _pingThread = new HttpPingThread(_sleep, _ML_table, _iAWS_table, _log);
         _pingThread.start();
@@ -45,7 +45,7 @@ public class iawsRedirector extends HttpServlet
         {
             ConfigFileReader config = new ConfigFileReader(filename, _log);
             if(!config.readFile())
-                throw new ServletException((new StringBuilder("Redirector Error: Failed to read config file: ")).append(filename).toString());
+                throw new ServletException("Redirector Error: Failed to read config file: " + filename);
             _iAWS_table = config.getIAWSTable();
             _ML_table = config.getMLTable();
             _sleep = config.getThreadSleepMilliSec();
@@ -79,7 +79,7 @@ public class iawsRedirector extends HttpServlet
         {
             name = (String)e.nextElement();
             value = config.getInitParameter(name);
-            ServletLog.log((new StringBuilder("    initParam:")).append(name).append(": ").append(value).toString(), 2);
+            ServletLog.log("    initParam:" + name + ": " + value, 2);
         }
 
     }
@@ -94,19 +94,19 @@ public class iawsRedirector extends HttpServlet
         {
             name = (String)e.nextElement();
             value = request.getHeader(name);
-            ServletLog.log((new StringBuilder("    ")).append(name).append(": ").append(value).toString(), 2);
+            ServletLog.log("    " + name + ": " + value, 2);
         }
 
         cook = request.getCookies();
         for(int i = 0; cook != null && i < cook.length; i++)
-            ServletLog.log((new StringBuilder(" Cookie: ")).append(cook[i].getName()).append("=").append(cook[i].getValue()).toString(), 2);
+            ServletLog.log(" Cookie: " + cook[i].getName() + "=" + cook[i].getValue(), 2);
 
-        ServletLog.log((new StringBuilder(" RequestURI: ")).append(request.getRequestURI()).toString(), 2);
-        ServletLog.log((new StringBuilder(" QueryString: ")).append(request.getQueryString()).toString(), 2);
-        ServletLog.log((new StringBuilder(" RequestedSessionId: ")).append(request.getRequestedSessionId()).toString(), 2);
-        ServletLog.log((new StringBuilder(" getContextPath: ")).append(request.getContextPath()).toString(), 2);
-        ServletLog.log((new StringBuilder(" getPathInfo: ")).append(request.getPathInfo()).toString(), 2);
-        ServletLog.log((new StringBuilder(" getServletPath: ")).append(request.getServletPath()).toString(), 2);
+        ServletLog.log(" RequestURI: " + request.getRequestURI(), 2);
+        ServletLog.log(" QueryString: " + request.getQueryString(), 2);
+        ServletLog.log(" RequestedSessionId: " + request.getRequestedSessionId(), 2);
+        ServletLog.log(" getContextPath: " + request.getContextPath(), 2);
+        ServletLog.log(" getPathInfo: " + request.getPathInfo(), 2);
+        ServletLog.log(" getServletPath: " + request.getServletPath(), 2);
     }
 
     private String[] getDestURI(String uri)
@@ -125,7 +125,7 @@ public class iawsRedirector extends HttpServlet
         while(st.hasMoreTokens())
             if(start_count < 3)
             {
-                contextPath = (new StringBuilder(String.valueOf(contextPath))).append(st.nextToken()).append("/").toString();
+                contextPath = contextPath + st.nextToken() + "/";
                 start_count++;
             } else
             if(start_count == 3)
@@ -134,7 +134,7 @@ public class iawsRedirector extends HttpServlet
                 if(token.equals("iaws") || token.equals("ml") || token == "iaws" || token == "ml")
                 {
                     serverIdentifier = token;
-                    servletPath = (new StringBuilder(String.valueOf(contextPath))).append(token).toString();
+                    servletPath = contextPath + token;
                 } else
                 {
                     return null;
@@ -142,7 +142,7 @@ public class iawsRedirector extends HttpServlet
                 start_count++;
             } else
             {
-                destPath = (new StringBuilder(String.valueOf(destPath))).append("/").append(st.nextToken()).toString();
+                destPath = destPath + "/" + st.nextToken();
             }
 
         destInfo[0] = destPath;
@@ -164,7 +164,7 @@ public class iawsRedirector extends HttpServlet
         try
         {
             context_path = request.getContextPath();
-            context_path = (new StringBuilder(String.valueOf(context_path))).append(request.getServletPath()).toString();
+            context_path = context_path + request.getServletPath();
             path_info = request.getPathInfo();
             StringTokenizer st = new StringTokenizer(path_info, "/");
             if(!st.hasMoreTokens())
@@ -172,7 +172,7 @@ public class iawsRedirector extends HttpServlet
             serverIdentifier = st.nextToken();
             if(serverIdentifier.equals("iaws") || serverIdentifier.equals("ml"))
             {
-                servletPath = (new StringBuilder(String.valueOf(context_path))).append("/").append(serverIdentifier).toString();
+                servletPath = context_path + "/" + serverIdentifier;
             } else
             {
                 return null;
@@ -186,7 +186,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("pathInfo() Error: ")).append(e).toString(), 1);
+            ServletLog.log("pathInfo() Error: " + e, 1);
             return null;
         }
         destInfo[0] = destPath;
@@ -207,7 +207,7 @@ public class iawsRedirector extends HttpServlet
         try
         {
             context_path = request.getContextPath();
-            context_path = (new StringBuilder(String.valueOf(context_path))).append(request.getServletPath()).toString();
+            context_path = context_path + request.getServletPath();
             path_info = request.getPathInfo();
             StringTokenizer st = new StringTokenizer(path_info, "@");
             if(!st.hasMoreTokens())
@@ -234,7 +234,7 @@ public class iawsRedirector extends HttpServlet
                 {
                     foundServerIdentifier = true;
                     path_info = path_info.substring(serverIdentifier.length() + 1);
-                    context_path = (new StringBuilder(String.valueOf(context_path))).append("/").append(serverIdentifier).toString();
+                    context_path = context_path + "/" + serverIdentifier;
                 }
             }
             if(!foundServerIdentifier)
@@ -242,7 +242,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("pathInfo() Error: ")).append(e).toString(), 1);
+            ServletLog.log("pathInfo() Error: " + e, 1);
             return null;
         }
         destInfo[0] = path_info;
@@ -284,7 +284,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("getConnURL() Error: ")).append(e).toString(), 1);
+            ServletLog.log("getConnURL() Error: " + e, 1);
             return null;
         }
         return servInfo;
@@ -330,7 +330,7 @@ public class iawsRedirector extends HttpServlet
                     if(st.hasMoreTokens())
                     {
                         alias = st.nextToken();
-                        ServletLog.log((new StringBuilder("getServerURL(): looking up alias: ")).append(alias).toString(), 2);
+                        ServletLog.log("getServerURL(): looking up alias: " + alias, 2);
                         if(alias != null && alias.length() > 0)
                         {
                             temp[0] = lookupAlias(alias, _iAWS_table);
@@ -338,7 +338,7 @@ public class iawsRedirector extends HttpServlet
                             {
                                 result[0] = addHttpProtocol(temp[0]);
                                 result[1] = alias;
-                                ServletLog.log((new StringBuilder("getServerURL(): Found server from Req COOKIE HEADER: ")).append(result[0]).toString(), 2);
+                                ServletLog.log("getServerURL(): Found server from Req COOKIE HEADER: " + result[0], 2);
                                 return result;
                             }
                         }
@@ -372,7 +372,7 @@ public class iawsRedirector extends HttpServlet
                             {
                                 result[0] = addHttpProtocol(temp[0]);
                                 result[1] = alias;
-                                ServletLog.log((new StringBuilder("getServerURL(): Found server from REWRITTEN URL COOKIE: ")).append(result[0]).toString(), 2);
+                                ServletLog.log("getServerURL(): Found server from REWRITTEN URL COOKIE: " + result[0], 2);
                                 return result;
                             }
                         }
@@ -394,7 +394,7 @@ public class iawsRedirector extends HttpServlet
                 MLClientIdNode mlnode = getMLServerFromClientid(clientID);
                 if(mlnode != null)
                 {
-                    ServletLog.log((new StringBuilder("getServerURL() FOUND server from ML client list, server: ")).append(mlnode.getAddressPort()).toString(), 2);
+                    ServletLog.log("getServerURL() FOUND server from ML client list, server: " + mlnode.getAddressPort(), 2);
                     result[0] = addHttpProtocol(mlnode.getAddressPort());
                     return result;
                 }
@@ -405,7 +405,7 @@ public class iawsRedirector extends HttpServlet
             {
                 result[0] = addHttpProtocol(temp[0]);
                 result[1] = temp[1];
-                ServletLog.log((new StringBuilder("getServerURL(): Found server from ROUND ROBIN: ")).append(result[0]).toString(), 2);
+                ServletLog.log("getServerURL(): Found server from ROUND ROBIN: " + result[0], 2);
             } else
             {
                 return null;
@@ -413,7 +413,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("getServerURL() Error: ")).append(e).toString(), 1);
+            ServletLog.log("getServerURL() Error: " + e, 1);
             return null;
         }
         return result;
@@ -444,7 +444,7 @@ public class iawsRedirector extends HttpServlet
                 return machine.getRouteURL();
         }
 
-        ServletLog.log((new StringBuilder(" Redirector.lookupAlias(): Alias: ")).append(alias).append(" NOT FOUND!").toString(), 2);
+        ServletLog.log(" Redirector.lookupAlias(): Alias: " + alias + " NOT FOUND!", 2);
         return null;
     }
 
@@ -470,7 +470,7 @@ public class iawsRedirector extends HttpServlet
         }
         if(!machine.isServerUp())
         {
-            ServletLog.log((new StringBuilder("getRoundRoubinServer() Server: ")).append(machine.getRouteURL()).append(" is marked down!").toString(), 2);
+            ServletLog.log("getRoundRoubinServer() Server: " + machine.getRouteURL() + " is marked down!", 2);
             return null;
         } else
         {
@@ -486,17 +486,17 @@ public class iawsRedirector extends HttpServlet
         result = (MLClientIdNode)_client_list.get(id);
         if(result == null)
         {
-            ServletLog.log((new StringBuilder("getMLServerFromClientid() returned null for clientid: ")).append(id).toString(), 2);
+            ServletLog.log("getMLServerFromClientid() returned null for clientid: " + id, 2);
             return null;
         }
         long curr_time = getCurrTimeSeconds();
         long timeout = curr_time - result.getInTime();
         if(timeout > (long)_ml_client_timeout)
         {
-            ServletLog.log((new StringBuilder("ml-client-id FOUND but timeout ELAPSED! removing client-id: ")).append(id).append(" from list").toString(), 2);
+            ServletLog.log("ml-client-id FOUND but timeout ELAPSED! removing client-id: " + id + " from list", 2);
             MLClientIdNode node = (MLClientIdNode)_client_list.remove(id);
             if(node == null)
-                ServletLog.log((new StringBuilder("Failed to remove ml-client-id: ")).append(id).append(" from list").toString(), 1);
+                ServletLog.log("Failed to remove ml-client-id: " + id + " from list", 1);
             return null;
         } else
         {
@@ -506,7 +506,7 @@ public class iawsRedirector extends HttpServlet
 
     private String addHttpProtocol(String url)
     {
-        return (new StringBuilder("http://")).append(url).toString();
+        return "http://" + url;
     }
 
     private String getMachineAddrPort(HttpServletRequest request)
@@ -514,13 +514,13 @@ public class iawsRedirector extends HttpServlet
         String serverName = request.getServerName().trim();
         if(serverName.endsWith("."))
             serverName = serverName.substring(0, serverName.length() - 1);
-        serverName = (new StringBuilder(String.valueOf(serverName))).append(":").append(request.getServerPort()).toString();
+        serverName = serverName + ":" + request.getServerPort();
         return serverName;
     }
 
     private String getRedirectorAddrPort()
     {
-        return (new StringBuilder(String.valueOf(_redirector_host))).append(":").append(_redirector_port).toString();
+        return _redirector_host + ":" + _redirector_port;
     }
 
     private void copyRequestHeaders(HttpServletRequest request, URLConnection dest_con, String serverIdentifier, String alias)
@@ -538,11 +538,11 @@ public class iawsRedirector extends HttpServlet
                 buf.append(value_token.nextToken());
                 buf.append("=");
                 String token = value_token.nextToken();
-                ServletLog.log((new StringBuilder("Cookie value: ")).append(token).toString(), 2);
+                ServletLog.log("Cookie value: " + token, 2);
                 value_token = new StringTokenizer(token, "@");
                 buf.append(value_token.nextToken());
                 dest_con.setRequestProperty(header_name, buf.toString());
-                ServletLog.log((new StringBuilder("\tcopied cookie header> ")).append(header_name).append(": ").append(buf.toString()).toString(), 2);
+                ServletLog.log("\tcopied cookie header> " + header_name + ": " + buf.toString(), 2);
             } else
             {
                 dest_con.setRequestProperty(header_name, header_value);
@@ -559,15 +559,15 @@ public class iawsRedirector extends HttpServlet
         String header = "";
         try
         {
-            header = (new StringBuilder(String.valueOf(name))).append(": ").append(value).toString();
-            ServletLog.log((new StringBuilder("\twrote header> ")).append(header).toString(), 2);
-            header = (new StringBuilder(String.valueOf(header))).append("\r\n").toString();
+            header = name + ": " + value;
+            ServletLog.log("\twrote header> " + header, 2);
+            header = header + "\r\n";
             os.write(header.getBytes());
             os.flush();
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("outputHeader() write Error! ")).append(e.toString()).toString(), 1);
+            ServletLog.log("outputHeader() write Error! " + e.toString(), 1);
             return false;
         }
         return true;
@@ -584,7 +584,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("removeAlias() session: ")).append(session).append(" Error: ").append(e).toString(), 1);
+            ServletLog.log("removeAlias() session: " + session + " Error: " + e, 1);
         }
         return null;
     }
@@ -607,16 +607,16 @@ public class iawsRedirector extends HttpServlet
             ServletLog.log("CLIENT_REQUEST_HEADERS (SOCKET): ", 2);
             if(query != null && query.length() > 0)
             {
-                header = (new StringBuilder(String.valueOf(request.getMethod()))).append(" ").append(target).toString();
+                header = request.getMethod() + " " + target;
                 if(session != null && session.length() > 0)
-                    header = (new StringBuilder(String.valueOf(header))).append(";jsessionid=").append(escapeRequestLine(removeAlias(session))).toString();
-                header = (new StringBuilder(String.valueOf(header))).append("?").append(query).append(" ").append(request.getProtocol()).append("\r\n").toString();
+                    header = header + ";jsessionid=" + escapeRequestLine(removeAlias(session));
+                header = header + "?" + query + " " + request.getProtocol() + "\r\n";
             } else
             {
-                header = (new StringBuilder(String.valueOf(request.getMethod()))).append(" ").append(target).toString();
+                header = request.getMethod() + " " + target;
                 if(session != null && session.length() > 0 && serverIdentifier.toUpperCase().equals("iaws".toUpperCase()))
-                    header = (new StringBuilder(String.valueOf(header))).append(";jsessionid=").append(escapeRequestLine(removeAlias(session))).toString();
-                header = (new StringBuilder(String.valueOf(header))).append(" ").append(request.getProtocol()).append("\r\n").toString();
+                    header = header + ";jsessionid=" + escapeRequestLine(removeAlias(session));
+                header = header + " " + request.getProtocol() + "\r\n";
             }
             os.write(header.getBytes());
             os.flush();
@@ -634,13 +634,13 @@ public class iawsRedirector extends HttpServlet
                 if(header_name.toUpperCase().indexOf("CONTENT-LENGTH") != -1)
                 {
                     hasContentLength = true;
-                    content_length = getContentLength((new StringBuilder(String.valueOf(header_name))).append(": ").append(header_value).toString());
+                    content_length = getContentLength(header_name + ": " + header_value);
                     if(!outputHeader(os, header_name, header_value))
                         return false;
                 } else
                 if(header_name.toUpperCase().indexOf("TRANSFER-ENCODING") != -1)
                 {
-                    String temp[] = getHeaderFromLine((new StringBuilder(String.valueOf(header_name))).append(": ").append(header_value).toString());
+                    String temp[] = getHeaderFromLine(header_name + ": " + header_value);
                     if(temp[1].toUpperCase().indexOf("CHUNKED") != -1)
                         hasTransferEnc = true;
                     if(!outputHeader(os, header_name, header_value))
@@ -649,32 +649,32 @@ public class iawsRedirector extends HttpServlet
                 if(header_name.equalsIgnoreCase("Connection") || header_name.equalsIgnoreCase("Expect"))
                 {
                     // the server closes after its response, and the body follows without waiting for 100
-                    ServletLog.log((new StringBuilder("\tnot passed on> ")).append(header_name).toString(), 2);
+                    ServletLog.log("\tnot passed on> " + header_name, 2);
                 } else
                 if(!outputHeader(os, header_name, header_value))
                     return false;
             }
 
-            header = (new StringBuilder("iAWS-Redirector-Prefix: ")).append(servletPath).append("\r\n").toString();
-            header = (new StringBuilder(String.valueOf(header))).append("iAWS-Redirector-Addr-Port: ").append(getRedirectorAddrPort()).append("\r\n").toString();
-            header = (new StringBuilder(String.valueOf(header))).append("iAWS-Machine-Alias: ").append(alias).append("\r\n").toString();
-            header = (new StringBuilder(String.valueOf(header))).append("Connection: close\r\n").toString();
+            header = "iAWS-Redirector-Prefix: " + servletPath + "\r\n";
+            header = header + "iAWS-Redirector-Addr-Port: " + getRedirectorAddrPort() + "\r\n";
+            header = header + "iAWS-Machine-Alias: " + alias + "\r\n";
+            header = header + "Connection: close\r\n";
             if(isHttpsOn(request))
-                header = (new StringBuilder(String.valueOf(header))).append("iAWS-Redirector-HTTPS: on\r\n").toString();
-            header = (new StringBuilder(String.valueOf(header))).append("\r\n").toString();
+                header = header + "iAWS-Redirector-HTTPS: on\r\n";
+            header = header + "\r\n";
             os.write(header.getBytes());
             os.flush();
-            ServletLog.log((new StringBuilder("\twrote req header> ")).append(header).toString(), 2);
+            ServletLog.log("\twrote req header> " + header, 2);
             if(hasTransferEnc)
             {
                 ServletLog.log("copyRequestHeaderSocket() using CHUNKING for socket reads..", 2);
                 int chunk = readWriteChunkedStream(new BufferedInputStream(request.getInputStream()), os);
-                ServletLog.log((new StringBuilder("Size of chunked data read from client: ")).append(chunk).toString(), 2);
+                ServletLog.log("Size of chunked data read from client: " + chunk, 2);
                 return true;
             }
             if(hasContentLength && content_length >= 0)
             {
-                ServletLog.log((new StringBuilder("copyRequestHeaderSocket() using CONTENT-LENGTH: ")).append(content_length).toString(), 2);
+                ServletLog.log("copyRequestHeaderSocket() using CONTENT-LENGTH: " + content_length, 2);
                 readWriteByteStream2(new BufferedInputStream(request.getInputStream()), os, content_length);
                 return true;
             }
@@ -683,7 +683,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("copyRequestHeadersSocket() Error: ")).append(e.toString()).toString(), 1);
+            ServletLog.log("copyRequestHeadersSocket() Error: " + e.toString(), 1);
         }
         return false;
     }
@@ -720,7 +720,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("getHeaderFromLine() Error: ")).append(e).toString(), 1);
+            ServletLog.log("getHeaderFromLine() Error: " + e, 1);
             return null;
         }
         return result;
@@ -742,7 +742,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("getStatus() Error: ")).append(e).toString(), 1);
+            ServletLog.log("getStatus() Error: " + e, 1);
         }
         return -1;
     }
@@ -762,7 +762,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("getContentLength() Error: ")).append(e).toString(), 1);
+            ServletLog.log("getContentLength() Error: " + e, 1);
             return -1;
         }
         return result;
@@ -779,7 +779,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("removeEOL() Error: ")).append(e).toString(), 1);
+            ServletLog.log("removeEOL() Error: " + e, 1);
         }
         return temp;
     }
@@ -800,7 +800,7 @@ public class iawsRedirector extends HttpServlet
             {
                 String cookieValue = changeCookiePath(temp[1], servletPath, context_path);
                 cookieValue = addMachineAlias(cookieValue, true, alias);
-                result = (new StringBuilder(String.valueOf(temp[0]))).append(": ").append(cookieValue).toString();
+                result = temp[0] + ": " + cookieValue;
             } else
             {
                 return header;
@@ -808,7 +808,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("fixServerHeader() Error: ")).append(e).toString(), 1);
+            ServletLog.log("fixServerHeader() Error: " + e, 1);
             return header;
         }
         return result;
@@ -821,13 +821,13 @@ public class iawsRedirector extends HttpServlet
         try
         {
             if(contentLength > 0)
-                ServletLog.log((new StringBuilder("Socket read using content-length: ")).append(contentLength).toString(), 2);
+                ServletLog.log("Socket read using content-length: " + contentLength, 2);
             else
                 ServletLog.log("Socket read NOT using content-length", 2);
             for(int c = is.read(); c >= 0; c = is.read())
             {
                 i++;
-                getip = (new StringBuilder(String.valueOf(getip))).append((char)c).toString();
+                getip = getip + (char)c;
                 if(contentLength > 0 && i == contentLength)
                     break;
                 if(i % 512 == 0)
@@ -843,7 +843,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("readWriteStream() Error: ")).append(e.toString()).toString(), 1);
+            ServletLog.log("readWriteStream() Error: " + e.toString(), 1);
             return -1;
         }
         return i;
@@ -871,11 +871,11 @@ public class iawsRedirector extends HttpServlet
                 break;
             }
 
-            ServletLog.log((new StringBuilder("readWriteByteStream() Total bytes read: ")).append(index).toString(), 2);
+            ServletLog.log("readWriteByteStream() Total bytes read: " + index, 2);
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("readWriteByteStream() Error: ")).append(e).toString(), 1);
+            ServletLog.log("readWriteByteStream() Error: " + e, 1);
         }
     }
 
@@ -916,7 +916,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("readWriteChunkedStream() Error: ")).append(e.toString()).toString(), 1);
+            ServletLog.log("readWriteChunkedStream() Error: " + e.toString(), 1);
             return -1;
         }
         return total;
@@ -948,14 +948,14 @@ public class iawsRedirector extends HttpServlet
 
             if(byteCount > 0)
             {
-                ServletLog.log((new StringBuilder("readWriteByteStream2() writing remaining bytes: ")).append(byteCount).toString(), 2);
+                ServletLog.log("readWriteByteStream2() writing remaining bytes: " + byteCount, 2);
                 os.write(buf, 0, byteCount);
                 os.flush();
             }
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("readWriteByteStream2() Error: ")).append(e.toString()).toString(), 1);
+            ServletLog.log("readWriteByteStream2() Error: " + e.toString(), 1);
             return -1;
         }
         return total;
@@ -982,7 +982,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("parseCookie() Error: ")).append(e).toString(), 1);
+            ServletLog.log("parseCookie() Error: " + e, 1);
             return null;
         }
         return result;
@@ -1022,7 +1022,7 @@ public class iawsRedirector extends HttpServlet
                             ServletLog.log("End of headers reached.", 2);
                             break;
                         }
-                        ServletLog.log((new StringBuilder("Seen Line< ")).append(buf.toString()).toString(), 2);
+                        ServletLog.log("Seen Line< " + buf.toString(), 2);
                         gotLine = true;
                         if(buf.toString().toUpperCase().indexOf("CONTENT-LENGTH") != -1)
                         {
@@ -1049,8 +1049,8 @@ public class iawsRedirector extends HttpServlet
                             if(temp != null)
                             {
                                 if(temp[0].toUpperCase().indexOf("SET-COOKIE") != -1)
-                                    ServletLog.log((new StringBuilder("Adding cookie> ")).append(temp[0]).append("<=>").append(temp[1]).toString(), 2);
-                                ServletLog.log((new StringBuilder("ADDING ")).append(temp[0]).append(": ").append(temp[1]).toString(), 2);
+                                    ServletLog.log("Adding cookie> " + temp[0] + "<=>" + temp[1], 2);
+                                ServletLog.log("ADDING " + temp[0] + ": " + temp[1], 2);
                                 if(temp[0].toUpperCase().indexOf("SET-COOKIE") != -1)
                                     response.addHeader(temp[0], temp[1]);
                                 else
@@ -1085,14 +1085,14 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("copyResponseHeadersSocket() Error: ")).append(e).toString(), 1);
+            ServletLog.log("copyResponseHeadersSocket() Error: " + e, 1);
             try
             {
                 sourceSocket.close();
             }
             catch(IOException ioe)
             {
-                ServletLog.log((new StringBuilder("copyResponseHeadersSocket() close Error: ")).append(ioe).toString(), 1);
+                ServletLog.log("copyResponseHeadersSocket() close Error: " + ioe, 1);
             }
         }
         return response;
@@ -1128,7 +1128,7 @@ public class iawsRedirector extends HttpServlet
     {
         String cookieStr = "";
         StringBuffer temp = new StringBuffer();
-        ServletLog.log((new StringBuilder("alias passed in: ")).append(alias).toString(), 2);
+        ServletLog.log("alias passed in: " + alias, 2);
         temp.append("");
         StringTokenizer cookieTokens = new StringTokenizer(cookie, ";");
         while(cookieTokens.hasMoreTokens()) 
@@ -1239,7 +1239,7 @@ public class iawsRedirector extends HttpServlet
                         newCookie.setDomain(sttt.nextToken());
                     else
                     if(temp.toUpperCase().startsWith("PATH"))
-                        newCookie.setPath((new StringBuilder(String.valueOf(servletPath))).append(sttt.nextToken()).toString());
+                        newCookie.setPath(servletPath + sttt.nextToken());
                     else
                     if(temp.toUpperCase().startsWith("SECURE"))
                     {
@@ -1260,7 +1260,7 @@ public class iawsRedirector extends HttpServlet
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("iawsRedirector.generateCookie() Error: ")).append(e).toString(), 1);
+            ServletLog.log("iawsRedirector.generateCookie() Error: " + e, 1);
             return null;
         }
         return newCookie;
@@ -1269,11 +1269,11 @@ public class iawsRedirector extends HttpServlet
     private String getCookieString(Cookie cook)
     {
         StringBuffer cookString = new StringBuffer();
-        cookString.append((new StringBuilder(String.valueOf(cook.getName()))).append("=").toString());
-        cookString.append((new StringBuilder(String.valueOf(cook.getValue()))).append(";").toString());
-        cookString.append((new StringBuilder("Expires=")).append(cook.getMaxAge()).append(";").toString());
-        cookString.append((new StringBuilder("Domain=")).append(cook.getDomain()).append(";").toString());
-        cookString.append((new StringBuilder("Path=")).append(cook.getPath()).append(";").toString());
+        cookString.append(cook.getName() + "=");
+        cookString.append(cook.getValue() + ";");
+        cookString.append("Expires=" + cook.getMaxAge() + ";");
+        cookString.append("Domain=" + cook.getDomain() + ";");
+        cookString.append("Path=" + cook.getPath() + ";");
         return cookString.toString();
     }
 
@@ -1309,7 +1309,7 @@ public class iawsRedirector extends HttpServlet
     {
         String clientid = request.getHeader("ml-client-id");
         if((MLClientIdNode)_client_list.remove(clientid) == null)
-            ServletLog.log((new StringBuilder("Failed to remove ml-client-id from client list: ")).append(clientid).toString(), 1);
+            ServletLog.log("Failed to remove ml-client-id from client list: " + clientid, 1);
     }
 
     private ConnInfo connectToServer(HttpServletRequest request, String destPath, String serverIdentifier, String servletPath)
@@ -1335,7 +1335,7 @@ public class iawsRedirector extends HttpServlet
                 if(result == null)
                 {
                     attempCount++;
-                    ServletLog.log((new StringBuilder("connectToServer: result[] is null! attempCount: ")).append(attempCount).toString(), 2);
+                    ServletLog.log("connectToServer: result[] is null! attempCount: " + attempCount, 2);
                     checkMaxAttempt(serverIdentifier, attempCount);
                     keepTrying = true;
                     checkSession = false;
@@ -1356,15 +1356,15 @@ public class iawsRedirector extends HttpServlet
                     {
                         port = 80;
                     }
-                    ServletLog.log((new StringBuilder("connectToServer() trying socket(")).append(servAddr[0]).append(",").append(port).append(")").toString(), 2);
+                    ServletLog.log("connectToServer() trying socket(" + servAddr[0] + "," + port + ")", 2);
                     Socket sourceSocket = new Socket(servAddr[0], port);
                     connInfo.socket = sourceSocket;
                     if(isML)
-                        addClientIdToList((new StringBuilder(String.valueOf(servAddr[0]))).append(":").append(servAddr[1]).toString(), request);
+                        addClientIdToList(servAddr[0] + ":" + servAddr[1], request);
                     if(!copyRequestHeadersSocket(request, sourceSocket, servletPath, result[2], destPath, serverIdentifier))
                     {
                         sourceSocket.close();
-                        throw new IOException((new StringBuilder("Failed to send the request to ")).append(destAddr).toString());
+                        throw new IOException("Failed to send the request to " + destAddr);
                     }
                     keepTrying = false;
                 }
@@ -1374,7 +1374,7 @@ public class iawsRedirector extends HttpServlet
                 attempCount++;
                 keepTrying = true;
                 checkSession = false;
-                ServletLog.log((new StringBuilder("connectToServer() Error: ")).append(e.toString()).append("; AttempCount: ").append(attempCount).toString(), 2);
+                ServletLog.log("connectToServer() Error: " + e.toString() + "; AttempCount: " + attempCount, 2);
                 markServerDown(serverIdentifier, destAddr);
                 if(isML)
                     removeClientIdFromList(request);
@@ -1409,7 +1409,7 @@ public class iawsRedirector extends HttpServlet
                 if(!addHttpProtocol(machine.getRouteURL()).equals(destAddr) && addHttpProtocol(machine.getRouteURL()) != destAddr)
                     continue;
                 machine.setServerUp(false);
-                ServletLog.log((new StringBuilder(" Server: ")).append(destAddr).append(" IS MARKED DOWN!").toString(), 1);
+                ServletLog.log(" Server: " + destAddr + " IS MARKED DOWN!", 1);
                 break;
             }
 
@@ -1421,7 +1421,7 @@ public class iawsRedirector extends HttpServlet
                 if(addHttpProtocol(machine.getRouteURL()).equals(destAddr) || addHttpProtocol(machine.getRouteURL()) == destAddr)
                 {
                     machine.setServerUp(false);
-                    ServletLog.log((new StringBuilder(" Server: ")).append(destAddr).append(" IS MARKED DOWN!").toString(), 1);
+                    ServletLog.log(" Server: " + destAddr + " IS MARKED DOWN!", 1);
                     return;
                 }
             }
@@ -1474,7 +1474,7 @@ public class iawsRedirector extends HttpServlet
             destPath = destInfo[0];
             serverIdentifier = destInfo[1];
             servletPath = destInfo[2];
-            ServletLog.log((new StringBuilder("destInfo[0]: ")).append(destInfo[0]).append(" destInfo[1]: ").append(destInfo[1]).append(" destInfo[2]: ").append(destInfo[2]).toString(), 2);
+            ServletLog.log("destInfo[0]: " + destInfo[0] + " destInfo[1]: " + destInfo[1] + " destInfo[2]: " + destInfo[2], 2);
             if(serverIdentifier.equals("admin"))
             {
                 redirectorAdmin(request, response, destPath);
@@ -1491,12 +1491,12 @@ public class iawsRedirector extends HttpServlet
         }
         catch(ServletException se)
         {
-            ServletLog.log((new StringBuilder("service() ERROR: No destination server available to handle request")).append(se.toString()).toString(), 1);
+            ServletLog.log("service() ERROR: No destination server available to handle request" + se.toString(), 1);
             response.sendError(504, "No destination server available to handle request");
         }
         catch(Exception e)
         {
-            ServletLog.log((new StringBuilder("Redirector Error: ")).append(e.toString()).toString(), 1);
+            ServletLog.log("Redirector Error: " + e.toString(), 1);
             response.sendError(500, e.toString());
         }
     }
