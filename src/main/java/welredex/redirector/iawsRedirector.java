@@ -400,7 +400,7 @@ public class iawsRedirector extends HttpServlet
                 }
             }
             ServletLog.log("getServerURL() cookie not found niether in header nor url, do RoundRobin", 2);
-            temp = getRoundRoubinServer(serverIdentifier);
+            temp = getRoundRobinServer(serverIdentifier);
             if(temp != null)
             {
                 result[0] = addHttpProtocol(temp[0]);
@@ -448,7 +448,7 @@ public class iawsRedirector extends HttpServlet
         return null;
     }
 
-    private synchronized String[] getRoundRoubinServer(String serverIdentifier)
+    private synchronized String[] getRoundRobinServer(String serverIdentifier)
     {
         String temp[] = {
             "", ""
@@ -470,7 +470,7 @@ public class iawsRedirector extends HttpServlet
         }
         if(!machine.isServerUp())
         {
-            ServletLog.log("getRoundRoubinServer() Server: " + machine.getRouteURL() + " is marked down!", 2);
+            ServletLog.log("getRoundRobinServer() Server: " + machine.getRouteURL() + " is marked down!", 2);
             return null;
         } else
         {
@@ -675,7 +675,7 @@ public class iawsRedirector extends HttpServlet
             if(hasContentLength && content_length >= 0)
             {
                 ServletLog.log("copyRequestHeaderSocket() using CONTENT-LENGTH: " + content_length, 2);
-                readWriteByteStream2(new BufferedInputStream(request.getInputStream()), os, content_length);
+                readWriteFixedLength(new BufferedInputStream(request.getInputStream()), os, content_length);
                 return true;
             }
             ServletLog.log("copyRequestHeaderSocket() NO BODY (data) in request..", 2);
@@ -817,7 +817,7 @@ public class iawsRedirector extends HttpServlet
     private int readWriteStream(BufferedInputStream is, OutputStream os, int contentLength)
     {
         int i = 0;
-        String getip = "";
+        String pending = "";
         try
         {
             if(contentLength > 0)
@@ -827,18 +827,18 @@ public class iawsRedirector extends HttpServlet
             for(int c = is.read(); c >= 0; c = is.read())
             {
                 i++;
-                getip = getip + (char)c;
+                pending = pending + (char)c;
                 if(contentLength > 0 && i == contentLength)
                     break;
                 if(i % 512 == 0)
                 {
-                    os.write(getip.getBytes());
+                    os.write(pending.getBytes());
                     os.flush();
-                    getip = "";
+                    pending = "";
                 }
             }
 
-            os.write(getip.getBytes());
+            os.write(pending.getBytes());
             os.flush();
         }
         catch(Exception e)
@@ -922,7 +922,7 @@ public class iawsRedirector extends HttpServlet
         return total;
     }
 
-    private int readWriteByteStream2(BufferedInputStream is, OutputStream os, int contentLength)
+    private int readWriteFixedLength(BufferedInputStream is, OutputStream os, int contentLength)
     {
         int total = 0;
         int byteCount = 0;
@@ -930,7 +930,7 @@ public class iawsRedirector extends HttpServlet
         try
         {
             buf = new byte[512];
-            ServletLog.log("readWriteByteStream2() start reading/writing stream..", 2);
+            ServletLog.log("readWriteFixedLength() start reading/writing stream..", 2);
             for(int i = is.read(); i >= 0; i = is.read())
             {
                 total++;
@@ -948,14 +948,14 @@ public class iawsRedirector extends HttpServlet
 
             if(byteCount > 0)
             {
-                ServletLog.log("readWriteByteStream2() writing remaining bytes: " + byteCount, 2);
+                ServletLog.log("readWriteFixedLength() writing remaining bytes: " + byteCount, 2);
                 os.write(buf, 0, byteCount);
                 os.flush();
             }
         }
         catch(Exception e)
         {
-            ServletLog.log("readWriteByteStream2() Error: " + e.toString(), 1);
+            ServletLog.log("readWriteFixedLength() Error: " + e.toString(), 1);
             return -1;
         }
         return total;
@@ -1109,7 +1109,7 @@ public class iawsRedirector extends HttpServlet
             int size = Integer.parseInt(line.split(";")[0].trim(), 16);
             if(size == 0)
                 break;
-            readWriteByteStream2(is, os, size);
+            readWriteFixedLength(is, os, size);
             readLine(is);
         }
     }
@@ -1301,8 +1301,8 @@ public class iawsRedirector extends HttpServlet
             ServletLog.log("addClientIdToList() client-id is null!", 1);
             return;
         }
-        MLClientIdNode classidInfo = new MLClientIdNode(serverAddr, getCurrTimeSeconds());
-        _client_list.put(clientid, classidInfo);
+        MLClientIdNode clientIdInfo = new MLClientIdNode(serverAddr, getCurrTimeSeconds());
+        _client_list.put(clientid, clientIdInfo);
     }
 
     private synchronized void removeClientIdFromList(HttpServletRequest request)
@@ -1317,7 +1317,7 @@ public class iawsRedirector extends HttpServlet
     {
         boolean keepTrying = true;
         boolean checkSession = true;
-        int attempCount = 0;
+        int attemptCount = 0;
         String destAddr = "";
         String result[] = {
             "", "", ""
@@ -1334,9 +1334,9 @@ public class iawsRedirector extends HttpServlet
                 result = getConnURL(request, checkSession, destPath, serverIdentifier);
                 if(result == null)
                 {
-                    attempCount++;
-                    ServletLog.log("connectToServer: result[] is null! attempCount: " + attempCount, 2);
-                    checkMaxAttempt(serverIdentifier, attempCount);
+                    attemptCount++;
+                    ServletLog.log("connectToServer: result[] is null! attemptCount: " + attemptCount, 2);
+                    checkMaxAttempt(serverIdentifier, attemptCount);
                     keepTrying = true;
                     checkSession = false;
                 } else
@@ -1371,29 +1371,29 @@ public class iawsRedirector extends HttpServlet
             }
             catch(Exception e)
             {
-                attempCount++;
+                attemptCount++;
                 keepTrying = true;
                 checkSession = false;
-                ServletLog.log("connectToServer() Error: " + e.toString() + "; AttempCount: " + attempCount, 2);
+                ServletLog.log("connectToServer() Error: " + e.toString() + "; AttemptCount: " + attemptCount, 2);
                 markServerDown(serverIdentifier, destAddr);
                 if(isML)
                     removeClientIdFromList(request);
-                checkMaxAttempt(serverIdentifier, attempCount);
+                checkMaxAttempt(serverIdentifier, attemptCount);
             }
         return connInfo;
     }
 
-    private void checkMaxAttempt(String serverIdentifier, int attemp)
+    private void checkMaxAttempt(String serverIdentifier, int attempt)
         throws ServletException
     {
         String errString = "Redirector: could not find a server to handle request, all servers are down!";
         boolean isIAWS = serverIdentifier.toUpperCase().equals("iaws".toUpperCase());
         if(isIAWS || serverIdentifier.toUpperCase() == "iaws".toUpperCase())
         {
-            if(attemp >= MAX_iAWS_SERVER_NUM)
+            if(attempt >= MAX_iAWS_SERVER_NUM)
                 throw new ServletException(errString);
         } else
-        if(attemp >= MAX_ML_SERVER_NUM)
+        if(attempt >= MAX_ML_SERVER_NUM)
             throw new ServletException(errString);
     }
 
