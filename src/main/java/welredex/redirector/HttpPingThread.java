@@ -13,9 +13,9 @@ import java.net.URLConnection;
 import java.util.Vector;
 
 public class HttpPingThread extends Thread {
-  HttpPingThread(long sleepSeconds, Vector ML_table, Vector IAWS_table,
+  HttpPingThread(long sleepMilliSec, Vector ML_table, Vector IAWS_table,
       ServletLog log) {
-    _sleep_seconds = sleepSeconds;
+    _sleep_millisec = sleepMilliSec;
     _iAWS_table = IAWS_table;
     _ML_table = ML_table;
     _log = log;
@@ -25,9 +25,7 @@ public class HttpPingThread extends Thread {
 
     try {
       while (true) {
-        // Thread.sleep takes milliseconds, so the value held in _sleep_seconds is read as
-        // milliseconds, not seconds.
-        Thread.sleep(_sleep_seconds);
+        Thread.sleep(_sleep_millisec);
         httpPing(_iAWS_table);
         httpPing(_ML_table);
       }
@@ -74,14 +72,11 @@ public class HttpPingThread extends Thread {
     return "http://" + s;
   }
 
-  /**
-   * Stored unchanged, so the value is also read as milliseconds by the next sleep.
-   */
-  public void setSleepSeconds(int seconds) {
-    _sleep_seconds = seconds;
+  public void setSleepMilliSec(int milliSec) {
+    _sleep_millisec = milliSec;
   }
 
-  long _sleep_seconds;
+  long _sleep_millisec;
   Vector _ML_table;
   Vector _iAWS_table;
   ServletLog _log;
