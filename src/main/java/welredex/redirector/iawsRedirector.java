@@ -119,7 +119,7 @@ public class iawsRedirector extends HttpServlet
             "", "", ""
         };
         StringTokenizer st = new StringTokenizer(uri, "/");
-        if(st.countTokens() < 3)
+        if(st.countTokens() < MIN_TOK)
             return null;
         int start_count = 1;
         while(st.hasMoreTokens())
@@ -830,7 +830,7 @@ public class iawsRedirector extends HttpServlet
                 pending = pending + (char)c;
                 if(contentLength > 0 && i == contentLength)
                     break;
-                if(i % 512 == 0)
+                if(i % READ_SIZE == 0)
                 {
                     os.write(pending.getBytes());
                     os.flush();
@@ -852,7 +852,7 @@ public class iawsRedirector extends HttpServlet
     private void readWriteByteStream(BufferedInputStream is, OutputStream os, int contentLength)
     {
         int i = 0;
-        byte b[] = new byte[512];
+        byte b[] = new byte[READ_SIZE];
         try
         {
             ServletLog.log("readwritestream() attempt to read first bytes", 2);
@@ -886,13 +886,13 @@ public class iawsRedirector extends HttpServlet
         byte buf[] = null;
         try
         {
-            buf = new byte[512];
+            buf = new byte[READ_SIZE];
             for(int i = is.read(); i >= 0; i = is.read())
             {
                 total++;
                 byteCount++;
                 buf[byteCount - 1] = (byte)i;
-                if(total % 512 == 0)
+                if(total % READ_SIZE == 0)
                 {
                     byte obuf[] = ChunkEncoder.createChunk(buf);
                     if(obuf == null)
@@ -929,14 +929,14 @@ public class iawsRedirector extends HttpServlet
         byte buf[] = null;
         try
         {
-            buf = new byte[512];
+            buf = new byte[READ_SIZE];
             ServletLog.log("readWriteFixedLength() start reading/writing stream..", 2);
             for(int i = is.read(); i >= 0; i = is.read())
             {
                 total++;
                 byteCount++;
                 buf[byteCount - 1] = (byte)i;
-                if(total % 512 == 0)
+                if(total % READ_SIZE == 0)
                 {
                     os.write(buf, 0, byteCount);
                     os.flush();
@@ -1069,11 +1069,11 @@ public class iawsRedirector extends HttpServlet
                 c = is.read();
             }
 
-            if(status == 204)
+            if(status == HttpServletResponse.SC_NO_CONTENT)
                 response.setContentLength(0);
             if(contentLength != -1)
                 response.setContentLength(contentLength);
-            if(status != 204)
+            if(status != HttpServletResponse.SC_NO_CONTENT)
             {
                 if(chunked)
                     readWriteChunkedResponse(is, response.getOutputStream());
@@ -1468,7 +1468,7 @@ public class iawsRedirector extends HttpServlet
             if(destInfo == null)
             {
                 ServletLog.log("Malformed URI, need to specify route_id", 1);
-                response.sendError(400, "Malformed URI, need to specify route_id");
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Malformed URI, need to specify route_id");
                 return;
             }
             destPath = destInfo[0];
@@ -1484,7 +1484,7 @@ public class iawsRedirector extends HttpServlet
             if(connInfo == null)
             {
                 ServletLog.log("service(): Connection to server NOT successful!", 1);
-                response.sendError(400, "ml-client-id header NOT FOUND in request headers");
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST, "ml-client-id header NOT FOUND in request headers");
                 return;
             }
             copyResponseHeadersSocket(response, false, servletPath, connInfo.socket, serverIdentifier, connInfo.alias);
@@ -1492,12 +1492,12 @@ public class iawsRedirector extends HttpServlet
         catch(ServletException se)
         {
             ServletLog.log("service() ERROR: No destination server available to handle request" + se.toString(), 1);
-            response.sendError(504, "No destination server available to handle request");
+            response.sendError(HttpServletResponse.SC_GATEWAY_TIMEOUT, "No destination server available to handle request");
         }
         catch(Exception e)
         {
             ServletLog.log("Redirector Error: " + e.toString(), 1);
-            response.sendError(500, e.toString());
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
         }
     }
 
