@@ -24,7 +24,6 @@ public class ChunkEncoder {
 		byte[] chunk;
 		String str = "";
 		int n = 0;
-		int start = 0;
 
 		str = createChunkLength(byte_array.length);
 		if (str == null) {

@@ -482,8 +482,7 @@ public class iawsRedirector extends HttpServlet
 
     private synchronized MLClientIdNode getMLServerFromClientid(String id)
     {
-        MLClientIdNode result = null;
-        result = (MLClientIdNode)_client_list.get(id);
+        MLClientIdNode result = (MLClientIdNode)_client_list.get(id);
         if(result == null)
         {
             ServletLog.log("getMLServerFromClientid() returned null for clientid: " + id, 2);
@@ -491,11 +490,10 @@ public class iawsRedirector extends HttpServlet
         }
         long curr_time = getCurrTimeSeconds();
         long timeout = curr_time - result.getInTime();
-        if(timeout > (long)_ml_client_timeout)
+        if(timeout > _ml_client_timeout)
         {
             ServletLog.log("ml-client-id FOUND but timeout ELAPSED! removing client-id: " + id + " from list", 2);
-            MLClientIdNode node = (MLClientIdNode)_client_list.remove(id);
-            if(node == null)
+            if(_client_list.remove(id) == null)
                 ServletLog.log("Failed to remove ml-client-id: " + id + " from list", 1);
             return null;
         } else
@@ -697,7 +695,7 @@ public class iawsRedirector extends HttpServlet
         {
             char ch = value.charAt(i);
             if(ch <= ' ' || ch == 127)
-                sb.append(String.format("%%%02X", Integer.valueOf(ch)));
+                sb.append(String.format("%%%02X", (int)ch));
             else
                 sb.append(ch);
         }
@@ -1308,7 +1306,7 @@ public class iawsRedirector extends HttpServlet
     private synchronized void removeClientIdFromList(HttpServletRequest request)
     {
         String clientid = request.getHeader("ml-client-id");
-        if((MLClientIdNode)_client_list.remove(clientid) == null)
+        if(_client_list.remove(clientid) == null)
             ServletLog.log("Failed to remove ml-client-id from client list: " + clientid, 1);
     }
 
